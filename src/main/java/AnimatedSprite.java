@@ -33,6 +33,7 @@ public final class AnimatedSprite extends Actor {
 	int reserved2 = 0;
 	int reserved3 = 0;
 	int reserved4 = 0;
+	int arrowType;
 
 	public AnimatedSprite() {
 		super();
@@ -69,16 +70,16 @@ public final class AnimatedSprite extends Actor {
 		// pak must point at the layer's pack before its load*Images call, because those calls read
 		// the sheet through pak.
 		pak = new ResourceLoader("/yt.pak", true);
-		data = MainCanvas.toShortArray(pak.loadBytes("/yt.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/yt.txt"));
 		// parsing
 		// y layer
 		yRects = readRects(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/yf.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/yf.txt"));
 		// parsing
 		yLayerPos = readLayerTriples(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/ya.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/ya.txt"));
 		// parsing
 		yFrameIndex = readJaggedRows(data);
 
@@ -90,15 +91,15 @@ public final class AnimatedSprite extends Actor {
 		pak = null;
 		pak = new ResourceLoader("/xt.pak", true);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/xt.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/xt.txt"));
 		// parsing
 		xRects = readRects(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/xf.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/xf.txt"));
 		// parsing
 		xLayerPos = readLayerTriples(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/xa.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/xa.txt"));
 		// parsing
 		xFrameIndex = readJaggedRows(data);
 
@@ -108,15 +109,15 @@ public final class AnimatedSprite extends Actor {
 		pak = null;
 		pak = new ResourceLoader("/tt.pak", true);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/tout.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/tout.txt"));
 		// parsing
 		touRects = readRects(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/touf.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/touf.txt"));
 		// parsing
 		touLayerPos = readLayerTriples(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/toua.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/toua.txt"));
 		// parsing
 		touFrameIndex = readJaggedRows(data);
 
@@ -126,15 +127,15 @@ public final class AnimatedSprite extends Actor {
 		pak = null;
 		pak = new ResourceLoader("/wt.pak", true);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/wqt.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/wqt.txt"));
 		// parsing
 		wRects = readRects(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/wqf.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/wqf.txt"));
 		// parsing
 		wLayerPos = readLayerTriples(data);
 		data = null;
-		data = MainCanvas.toShortArray(pak.loadBytes("/wqa.txt"));
+		data = GameCanvas.toShortArray(pak.loadBytes("/wqa.txt"));
 		// parsing
 		wFrameIndex = readJaggedRows(data);
 
@@ -259,7 +260,7 @@ public final class AnimatedSprite extends Actor {
 			for (int s = 0; s < rgb.length; s++) {
 				// The match is on the full 32-bit value from getRGB, alpha included. Matching
 				// pixels become fully transparent through the alpha flag on createRGBImage.
-				if (rgb[s] == ScreenConfig.color) {
+				if (rgb[s] == GameCanvas2.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -292,7 +293,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, yRects[i][2] - yRects[i][0], 0, 0, yRects[i][2] - yRects[i][0], yRects[i][3] - yRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == ScreenConfig.color) {
+				if (rgb[s] == GameCanvas2.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -325,7 +326,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == ScreenConfig.color) {
+				if (rgb[s] == GameCanvas2.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -358,7 +359,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, wRects[i][2] - wRects[i][0], 0, 0, wRects[i][2] - wRects[i][0], wRects[i][3] - wRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == ScreenConfig.color) {
+				if (rgb[s] == GameCanvas2.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -386,16 +387,16 @@ public final class AnimatedSprite extends Actor {
 		if(targetX<4999) targetX++;
 		centerX = screenX + offsetX;
 		centerY = screenY + offsetY;
-		// Walking stops, and frame 0 returns, on the first paint where soundOn and the down, left
+		// Walking stops, and frame 0 returns, on the first paint where the up, down, left
 		// and right flags are all false.
-		if (mode == 1 && !MainCanvas.soundOn && !MainCanvas.downPressed && !MainCanvas.leftPressed && !MainCanvas.rightPressed) {
+		if (mode == 1 && !GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed && !GameCanvas.rightPressed) {
 			coins = 0;
 			mode = 0;
 		}
 		speed = 4;
 
 		// This is drawn before the body layers, so the sprite paints over it.
-		MainCanvas.fillCircle(g, centerX, centerY+20, 18, 12, 0, 0, 0);
+		GameCanvas.fillCircle(g, centerX, centerY+20, 18, 12, 0, 0, 0);
 		//隐形。。。
 		if(mode == 2){
 			// While mode is 2 the sprite is drawn only on even ticks, so it blinks.
@@ -412,7 +413,7 @@ public final class AnimatedSprite extends Actor {
 		// them.
 		if(effectActive){//普通攻击特效
 			if(direction==3){
-				MainCanvas.drawImageRotated(g, GC.canvas.imagesEF[effectFrame], centerX-20, centerY-35, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-35, 0);
 			}
 			// Each effect frame lasts two ticks, and it advances on odd targetX. Indexes 0..3 of
 			// imagesEF are used.
@@ -432,12 +433,12 @@ public final class AnimatedSprite extends Actor {
 					// Example: 100 px gives 5 segments.
 					int count=(targetYYY/20);
 					for (int i = 0 ;i<count ; i++) {//箭身
-						MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[1], centerX-10, centerY-10-35 - (i* 25),270);
+						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], centerX-10, centerY-10-35 - (i* 25),270);
 					
 					}
 				}
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[0],centerX-10, centerY-35,90);//箭头
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[2], centerX-10 , targetY,90);//准心
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX-10, centerY-35,90);//箭头
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], centerX-10 , targetY,90);//准心
 				// The aim point moves 15 px per paint until it passes -50.
 				if(targetY>-50){//前进
 					targetY-=15;
@@ -445,11 +446,11 @@ public final class AnimatedSprite extends Actor {
 
 			}
 
-			GC.canvas.updateMonsters();
+			GameMidlet.canvas.updateMonsters();
 	
 		}
 		if (isActive) {
-			g.setClip(0, 0, ScreenConfig.baseX, ScreenConfig.baseY);
+			g.setClip(0, 0, GameCanvas2.baseX, GameCanvas2.baseY);
 
 			// Layers are painted back to front in the order x, y, tou, w. Each is drawn only if
 			// the current frame index fits its row for this score.
@@ -477,11 +478,11 @@ public final class AnimatedSprite extends Actor {
 		// read at index 4 here.
 		if(effectActive && targetX>1){
 			if(direction==1){
-				MainCanvas.drawImageRotated(g, GC.canvas.imagesEF[effectFrame], centerX-20, centerY-15, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-15, 0);
 			}else if(direction==2){
-				MainCanvas.drawImageRotated(g, GC.canvas.imagesEF[effectFrame], centerX-30, centerY-25, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-30, centerY-25, 0);
 			}else if(direction==4){
-				MainCanvas.drawImageRotated(g, GC.canvas.imagesEF[effectFrame], centerX-5, centerY-25, 0);	
+				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-5, centerY-25, 0);	
 			}
 			if(targetX%2==1){
 				effectFrame++;
@@ -496,11 +497,11 @@ public final class AnimatedSprite extends Actor {
 				if(targetYYY>0){
 					stepCount=(targetYYY/20);
 					for (int i = 0 ;i<targetYYY/20 ; i++) {//箭身
-						MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[1], centerX-3, (centerY-10+25) +(i* 25),270);
+						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], centerX-3, (centerY-10+25) +(i* 25),270);
 					}
 				}
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[0],centerX-3, centerY-10,270);//箭头
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[2], centerX-3 , targetY,270);//准心
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX-3, centerY-10,270);//箭头
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], centerX-3 , targetY,270);//准心
 				if(targetY<230){
 					targetY+=15;
 				}
@@ -510,11 +511,11 @@ public final class AnimatedSprite extends Actor {
 			 if(targetXx>0){
 				 stepCount=(targetXx/20);
 					for (int i = 0 ;i<targetXx/20-1 ; i++) {//箭身
-						MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[1],(centerX-3-30) - (i * 25), centerY-10,180);
+						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1],(centerX-3-30) - (i * 25), centerY-10,180);
 					}
 			 }
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[0],centerX-20, centerY-10,180);//箭头
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[2], targetX2 , centerY-10,180);//准心
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX-20, centerY-10,180);//箭头
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX2 , centerY-10,180);//准心
 				if(targetX2>-50){//前进
 					targetX2-=15;
 				}
@@ -524,35 +525,35 @@ public final class AnimatedSprite extends Actor {
 				if(targetXx>0){
 					stepCount=(targetXx/20);
 					for (int i = 0 ;i<targetXx/20 ; i++) {//箭身
-						MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[1], (centerX-3+15)+(i * 25), centerY-10,180);
+						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], (centerX-3+15)+(i * 25), centerY-10,180);
 						
 					}
 					
 				}
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[0],centerX, centerY-10,0);
-				MainCanvas.drawImageRotated(g, GC.canvas.crossbowImages[2], targetX2 , centerY-10,0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX, centerY-10,0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX2 , centerY-10,0);
 				if(targetX2<230){//前进
 					targetX2+=15;
 				}
 			}
-			GC.canvas.updateMonsters();
+			GameMidlet.canvas.updateMonsters();
 		}
 		
 		if(mode == 15){
-			MainCanvas.drawImageIfPresent(g, MainCanvas.imageDL, screenX + offsetX-15, screenY + offsetY-55+20);
-			g.setFont(ScreenConfig.smallFont);
+			GameCanvas.drawImageIfPresent(g, GameCanvas.imageDL, screenX + offsetX-15, screenY + offsetY-55+20);
+			g.setFont(GameCanvas2.smallFont);
 			g.setClip(0, 0, 176, 220);
 			if(arrowType==2){
-			MainCanvas.drawText(g, "寒霜箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
+			GameCanvas.drawText(g, "寒霜箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
 			}
 			else if(arrowType==7){
-				MainCanvas.drawText(g, "赤炎箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
+				GameCanvas.drawText(g, "赤炎箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
 			}
 			else if(arrowType==12){
-				MainCanvas.drawText(g, "流光箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
+				GameCanvas.drawText(g, "流光箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
 			}
 			else if(arrowType==15){
-				MainCanvas.drawText(g, "暴雨箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
+				GameCanvas.drawText(g, "暴雨箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);
 			}
 		}
 		switch (mode) {
@@ -701,7 +702,7 @@ public final class AnimatedSprite extends Actor {
 						// targetX is an int, so this is true on exactly one paint, and the effect
 						// is created once per action.
 						if(coins==3&&targetX==4.0){
-							GC.canvas.effectA=new ParticleEffect(this,GC.canvas, screenX - 5, screenY);
+							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY);
 						}
 						break;
 					case 2:
@@ -718,7 +719,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 4;
 						}
 						if(coins==3 && targetX==4.0){
-							GC.canvas.effectA=new ParticleEffect(this,GC.canvas, screenX - 20, screenY - 10);
+							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY - 10);
 						}
 						break;
 					case 3:
@@ -735,7 +736,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 4;
 						}
 						if(coins==3 && targetX==4.0){
-							GC.canvas.effectA=new ParticleEffect(this,GC.canvas, screenX - 5, screenY - 20);
+							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY - 20);
 						}
 						break;
 					case 4:
@@ -752,7 +753,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 4;
 						}
 						if(coins==3 && targetX==4.0){
-							GC.canvas.effectA=new ParticleEffect(this,GC.canvas, screenX , screenY - 10);
+							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX , screenY - 10);
 						}
 						break;
 				}
@@ -773,7 +774,7 @@ public final class AnimatedSprite extends Actor {
 						// Ticks 1..8 give frame 1, ticks 9..10 give frame 2 and tick 11 onward
 						// gives frame 3. The effect is created only on tick 9.
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectB=new ParticleEffect(this,GC.canvas, screenX-5, screenY );
+							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
@@ -788,7 +789,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 3;
 						}
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectB=new ParticleEffect(this,GC.canvas, screenX - 20, screenY -10);
+							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
@@ -803,7 +804,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 3;
 						}
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectB=new ParticleEffect(this,GC.canvas, screenX-5 , screenY - 20);
+							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
@@ -818,7 +819,7 @@ public final class AnimatedSprite extends Actor {
 						coins = 3;
 					}
 					if(coins==2 && targetX==9.0){
-						GC.canvas.effectB=new ParticleEffect(this,GC.canvas, screenX, screenY - 10);
+						GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
 				}
@@ -837,7 +838,7 @@ public final class AnimatedSprite extends Actor {
 						coins = 3;
 					}
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectC=new ParticleEffect(this,GC.canvas, screenX-5, screenY );
+							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
@@ -852,7 +853,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 3;
 						}
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectC=new ParticleEffect(this,GC.canvas, screenX - 20, screenY -10);
+							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
@@ -867,7 +868,7 @@ public final class AnimatedSprite extends Actor {
 							coins = 3;
 						}
 						if(coins==2 && targetX==9.0){
-							GC.canvas.effectC=new ParticleEffect(this,GC.canvas, screenX-5 , screenY - 20);
+							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
@@ -882,7 +883,7 @@ public final class AnimatedSprite extends Actor {
 						coins = 3;
 					}
 					if(coins==2 && targetX==9.0){
-						GC.canvas.effectC=new ParticleEffect(this,GC.canvas, screenX, screenY - 10);
+						GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
 				}
@@ -904,7 +905,7 @@ public final class AnimatedSprite extends Actor {
 						} else if (targetX >=35) {
 							// coins leaves 2 on this tick, so the aim blocks in paint, which need
 							// coins == 2, no longer read crossbowImages.
-							GC.canvas.crossbowImages=null;
+							GameMidlet.canvas.crossbowImages=null;
 							coins = 3;
 						}
 						break;
@@ -919,7 +920,7 @@ public final class AnimatedSprite extends Actor {
 						} else if (targetX >= 9.0 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
-							GC.canvas.crossbowImages=null;
+							GameMidlet.canvas.crossbowImages=null;
 							coins = 3;
 						}
 						break;
@@ -934,7 +935,7 @@ public final class AnimatedSprite extends Actor {
 						} else if (targetX >= 9.0 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
-							GC.canvas.crossbowImages=null;
+							GameMidlet.canvas.crossbowImages=null;
 							coins = 3;
 						}
 						break;
@@ -949,7 +950,7 @@ public final class AnimatedSprite extends Actor {
 						} else if (targetX >= 9.0 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
-							GC.canvas.crossbowImages=null;
+							GameMidlet.canvas.crossbowImages=null;
 							coins = 3;
 						}
 						break;	
@@ -965,20 +966,20 @@ public final class AnimatedSprite extends Actor {
 						coins=1;
 					}else {
 						coins=2;
-						MainCanvas.imageDL=null;
+						GameCanvas.imageDL=null;
 					}
 				break;
 				case 14:
 					score=24;
 					// During frame 2 (ticks 28..54) monsters are updated on every even tick.
 					if(coins !=0 && coins==2 &&targetX%2==0){
-						GC.canvas.updateMonsters();
+						GameMidlet.canvas.updateMonsters();
 					}
 					// attackOffsetY follows the center only until tick 21. initStars runs once, on
 					// tick 27, and imagesEP is cleared on ticks 55..59.
 					if(targetX<21){
 						coins=0;
-						GC.canvas.attackOffsetY=centerY;
+						GameMidlet.canvas.attackOffsetY=centerY;
 					}else if(targetX>=21 && targetX<28){
 					coins=1;
 					}else if(targetX>=28 && targetX<55){
@@ -986,10 +987,10 @@ public final class AnimatedSprite extends Actor {
 						
 					}else if(targetX>=55 && targetX<60){
 						coins=3;
-						GC.canvas.imagesEP=null;
+						GameMidlet.canvas.imagesEP=null;
 					}
 					if(targetX==27){
-						GC.canvas.initStars();
+						GameMidlet.canvas.initStars();
 					}
 				break;
 		}
@@ -998,11 +999,11 @@ public final class AnimatedSprite extends Actor {
 			targetX=5000;
 			coins=0;
 			mode=0;
-			MainCanvas.busy=false;
-			MainCanvas.firstTierImage=null;
-			MainCanvas.iconImage2=null;
-			MainCanvas.iconImage3=null;
-			MainCanvas.iconImage4=null;
+			GameCanvas.busy=false;
+			GameCanvas.firstTierImage=null;
+			GameCanvas.iconImage2=null;
+			GameCanvas.iconImage3=null;
+			GameCanvas.iconImage4=null;
 		}
 
 	}

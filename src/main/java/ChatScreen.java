@@ -132,7 +132,7 @@ public final class ChatScreen implements CommandListener {
 			selectedIcon = Image.createImage("/dui.png");
 			// Cut into 14 by 14 tiles, matching the 14-pixel emoticon boxes and the row pitch of
 			// the emoticon list.
-			emoticons = Tools.splitImage(Image.createImage("/biaoqing.png"), 14, 14);
+			emoticons = GameCanvas.splitImage(Image.createImage("/biaoqing.png"), 14, 14);
 		} catch(Exception ex) {}
 		
 		System.out.println("jj=" + emoticons.length);
@@ -677,16 +677,16 @@ public final class ChatScreen implements CommandListener {
 		comma = rest.indexOf(",");
 		String colorText = rest.substring(0, comma);
 		String iconText = rest.substring(comma + 1);
-		int color = colorOrDefault(Tools.parseInt(colorText));
-		int icon = iconOrNone(Tools.parseInt(iconText));
+		int color = colorOrDefault(GameCanvas.parseInt(colorText));
+		int icon = iconOrNone(GameCanvas.parseInt(iconText));
 		// The arrays are sized from this call and filled from a second call on the same text, so
 		// both calls must return the same number of lines.
-		int lineCount = Tools.wrapText(text, 140).length;
+		int lineCount = GameCanvas.splitField(text, 140).length;
 		System.out.println("chang=" + lineCount);
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = Tools.wrapText(text, 140);
+		String[] wrapped = GameCanvas.splitField(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {
@@ -735,13 +735,13 @@ public final class ChatScreen implements CommandListener {
 		comma = rest.indexOf(",");
 		String colorText = rest.substring(0, comma);
 		String iconText = rest.substring(comma + 1);
-		int color = colorOrDefault(Tools.parseInt(colorText));
-		int icon = iconOrNone(Tools.parseInt(iconText));
-		int lineCount = Tools.wrapText(text, 140).length;
+		int color = colorOrDefault(GameCanvas.parseInt(colorText));
+		int icon = iconOrNone(GameCanvas.parseInt(iconText));
+		int lineCount = GameCanvas.splitField(text, 140).length;
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = Tools.wrapText(text, 140);
+		String[] wrapped = GameCanvas.splitField(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {
@@ -782,13 +782,13 @@ public final class ChatScreen implements CommandListener {
 		comma = rest.indexOf(",");
 		String colorText = rest.substring(0, comma);
 		String iconText = rest.substring(comma + 1);
-		int color = colorOrDefault(Tools.parseInt(colorText));
-		int icon = iconOrNone(Tools.parseInt(iconText));
-		int lineCount = Tools.wrapText(text, 140).length;
+		int color = colorOrDefault(GameCanvas.parseInt(colorText));
+		int icon = iconOrNone(GameCanvas.parseInt(iconText));
+		int lineCount = GameCanvas.splitField(text, 140).length;
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = Tools.wrapText(text, 140);
+		String[] wrapped = GameCanvas.splitField(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {
@@ -848,7 +848,7 @@ public final class ChatScreen implements CommandListener {
 			return;
 		}
 
-		Tools.screenState = 21;
+		GameCanvas.screenState = 21;
 		GameMidlet.display.setCurrent(GameMidlet.canvas);
 	}
 }

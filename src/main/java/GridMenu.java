@@ -119,7 +119,7 @@ public final class GridMenu {
     }
 
     private void notifyCursor(int x, int y) {
-        AppHost.canvas.onMenuEvent(this, x, y);
+        GameMidlet.canvas.onMenuEvent(this, x, y);
     }
 
     public final void show() {
@@ -321,7 +321,7 @@ public final class GridMenu {
             case 5:
             case 54:
                 if (this.cols > 0) {
-                    if (this.cursor <= this.totalRows * this.cols - 1) {
+                    if (this.cursor < this.totalRows * this.cols - 1) {
                         this.cursor++;
                         // With wrap set, stepping onto the next row is undone and reported as -2.
                         if (this.wrap && this.cursor % this.cols == 0) {

@@ -127,7 +127,7 @@ public final class HttpDownloader extends Thread
       {
         connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
         
-        if (GameMain.game.serverIndex == 0) {
+        if (GameMidlet.game.serverIndex == 0) {
             
             connection.setRequestProperty("X-Online-Host", "wap.gameserver.example:8080");
         }

@@ -63,8 +63,8 @@ public final class ParticleEffect {
             default:
                 break;
         }
-        if (AppHost.canvas.attackImage != null) {
-            GameCanvas.drawRotated(g, AppHost.canvas.attackImage, this.particles[0].posX + cx, this.particles[0].posY + cy, rotation);
+        if (GameMidlet.canvas.attackImage != null) {
+            GameCanvas.drawRotated(g, GameMidlet.canvas.attackImage, this.particles[0].posX + cx, this.particles[0].posY + cy, rotation);
         }
         // Finish once the projectile leaves the screen.
         if (this.particles[0].posY + cy < -10 || this.particles[0].posY + cy > 230 || this.particles[0].posX + cx < -10 || this.particles[0].posX + cx > 180) {
@@ -92,7 +92,7 @@ public final class ParticleEffect {
                             this.particles[idx].posX += this.particles[idx].velX;
                             this.particles[idx].posY += this.particles[idx].velY;
                             this.particles[idx].life--;
-                            AppHost.canvas.updateMonsters();
+                            GameMidlet.canvas.updateMonsters();
                         } else {
                             finishedCount++;
                         }
@@ -145,7 +145,7 @@ public final class ParticleEffect {
                             this.particles[idx].posX += this.particles[idx].velX;
                             this.particles[idx].posY += this.particles[idx].velY;
                             this.particles[idx].life--;
-                            AppHost.canvas.updateMonsters();
+                            GameMidlet.canvas.updateMonsters();
                         } else {
                             finishedCount++;
                         }
