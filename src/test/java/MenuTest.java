@@ -11,15 +11,44 @@ public class MenuTest extends MidletHarness {
 	}
 
 	@Test
-	public void startsOnTheMainMenu() throws Exception {
+	public void startsOnTheMainMenuOverFallingParticles() throws Exception {
 		assertEquals(0, GameCanvas.screenState);
 		assertEquals("开始游戏", canvas.menu.items[0]);
 		int y = canvas.field.particles[0].posY;
 		waitFor(() -> canvas.field.particles[0].posY != y);
+	}
+
+	@Test
+	public void menuKeysMoveWrapAndSelectHelpWhichScrollsAndReturns() throws Exception {
+		press(UP);
+		assertEquals(4, canvas.menu.selectedIndex());
+		// RIGHT on the last item of a one-column menu wraps to the first.
+		press(RIGHT);
+		assertEquals(0, canvas.menu.selectedIndex());
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
 		press(FIRE);
-		waitFor(() -> GameCanvas.screenState == 1);
-		long t = canvas.player.timestamp;
-		Thread.sleep(500);
-		System.out.println("TS " + t + " " + canvas.player.timestamp);
+		waitFor(() -> GameCanvas.screenState == 2);
+		assertTrue(canvas.menu.isScrolling);
+		waitFor(() -> canvas.menu.scrollRow > 0);
+		press('1');
+		waitFor(() -> GameCanvas.screenState == 0);
+	}
+
+	@Test
+	public void byteWriterZeroesTheFirstByteOfItsCopyAndGivesNullOnceClosed() throws Exception {
+		ByteWriter writer = new ByteWriter();
+		writer.writeByte((byte) 7);
+		writer.writeBoolean(true);
+		assertArrayEquals(new byte[] { 0, 1 }, writer.toBytes());
+		writer.close();
+		assertNull(writer.toBytes());
+	}
+
+	@Test
+	public void clampAbsLeavesMinValueNegative() {
+		assertEquals(5, GameCanvas2.clampAbs(-5));
+		assertEquals(Integer.MIN_VALUE, GameCanvas2.clampAbs(Integer.MIN_VALUE));
 	}
 }

@@ -15,19 +15,28 @@ public abstract class MidletHarness {
 
 	static void startMidlet() throws Exception {
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "GameMidlet" });
-		waitFor(() -> GameMidlet.canvas != null && GameMidlet.canvas.menu != null);
+		waitFor(() -> GameMidlet.canvas != null && GameMidlet.canvas.isShown());
 		canvas = GameMidlet.canvas;
 	}
 
 	static void press(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(50);
+		hold(keyCode, 0);
 	}
 
 	static void hold(int keyCode, int millis) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		keyDown(keyCode);
 		Thread.sleep(millis);
+		keyUp(keyCode);
+	}
+
+	static void keyDown(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	/**
+	 * Releases the key and waits a little for the canvas to take the event.
+	 */
+	static void keyUp(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(50);
 	}
