@@ -1,0 +1,177 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ChatTest extends MidletHarness {
+
+	static final String SERVER = "http://localhost:18080/chat?name=";
+	static Process server;
+	static ChatScreen chat;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startServer();
+		startMidlet();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/ChatServer.java", "18080").redirectErrorStream(true).redirectOutput(new File("target/chat-server.log")).start();
+		waitFor(() -> {
+			try {
+				poll("nobody");
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+	}
+
+	static String poll(String name) throws Exception {
+		InputStream in = new URL(SERVER + name).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Enters the chat from the menu when the last test left it, with the input panel closed on the
+	 * public tab and nothing chosen.
+	 */
+	@Before
+	public void enterChat() throws Exception {
+		if (GameCanvas.screenState == 0) {
+			while (canvas.menu.selectedIndex() != 1) {
+				press(DOWN);
+			}
+			press(FIRE);
+		}
+		waitFor(() -> GameCanvas.screenState == 21);
+		chat = canvas.chat;
+		ChatScreen.inputOpen = false;
+		ChatScreen.activeTab = 0;
+		chat.userIndex = 0;
+		chat.privateChat = false;
+	}
+
+	/**
+	 * Types text in the form opened from the text row, confirms it, and sends it.
+	 */
+	static void say(String text) throws Exception {
+		chat.focusRow = 0;
+		press(UP);
+		assertEquals(4, chat.focusRow);
+		press(FIRE);
+		waitFor(() -> GameMidlet.display.getCurrent() instanceof Form);
+		chat.textField.setString(text);
+		// The headless host has no soft buttons on a Form: hand in the form's 发言 command as the
+		// window's right soft button does.
+		chat.commandAction(chat.sendCommand, GameMidlet.display.getCurrent());
+		assertEquals(text, chat.inputText);
+		waitFor(() -> canvas.isShown());
+		while (chat.inputText.length() > 0) {
+			waitFor(() -> canvas.downloader == null);
+			press(SOFT_LEFT);
+		}
+	}
+
+	@Test
+	public void aPublicLineArrivesInThePublicTabWithItsChineseIntact() throws Exception {
+		press(SOFT_RIGHT);
+		assertTrue(ChatScreen.inputOpen);
+		say("你好世界");
+		waitFor(() -> chat.publicLines[99].equals("player:你好世界"));
+		assertTrue(poll("someone").contains("0,player:你好世界,0,0"));
+	}
+
+	@Test
+	public void aWarTabLineArrivesInTheWarTab() throws Exception {
+		press(RIGHT);
+		press(SOFT_RIGHT);
+		say("集合");
+		waitFor(() -> chat.warLines[99].equals("player:集合"));
+	}
+
+	@Test
+	public void aPrivateLineReachesOnlyItsSenderAndTarget() throws Exception {
+		poll("yi");
+		poll("zz");
+		press(SOFT_RIGHT);
+		press(FIRE);
+		assertTrue(chat.editing);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertFalse(chat.editing);
+		assertEquals("yi", chat.userNames[chat.userIndex]);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertTrue(chat.privateChat);
+		say("悄悄话");
+		waitFor(() -> chat.myLines[99].equals("player:悄悄话"));
+		assertTrue(poll("yi").contains("2,player:悄悄话"));
+		assertEquals("", poll("zz"));
+		poll("bob&tab=0&to=player&private=1&color=6&icon=2&text=hi");
+		waitFor(() -> chat.myLines[99].equals("bob:hi"));
+		assertEquals(6, chat.myColors[99]);
+		assertEquals(2, chat.myIcons[99]);
+	}
+
+	@Test
+	public void emptyTextSendsNothing() throws Exception {
+		poll("watcher");
+		press(SOFT_RIGHT);
+		chat.inputText = "";
+		waitFor(() -> canvas.downloader == null);
+		press(SOFT_LEFT);
+		assertNull(canvas.downloader);
+		assertEquals("", poll("watcher"));
+	}
+
+	@Test
+	public void theFailureNoticeShowsWhileTheServerIsDown() throws Exception {
+		server.destroy();
+		server.waitFor();
+		try {
+			waitFor(() -> canvas.notice.equals("网络连接失败"));
+		} finally {
+			startServer();
+		}
+		waitFor(() -> canvas.notice.equals(""));
+	}
+
+	@Test
+	public void keysSwitchTabsScrollAndLeave() throws Exception {
+		press(RIGHT);
+		assertEquals(1, ChatScreen.activeTab);
+		press(LEFT);
+		press(LEFT);
+		assertEquals(2, ChatScreen.activeTab);
+		press(UP);
+		assertEquals(1, chat.scrollOffset);
+		press(DOWN);
+		assertEquals(0, chat.scrollOffset);
+		press(SOFT_LEFT);
+		waitFor(() -> GameCanvas.screenState == 0);
+	}
+}
