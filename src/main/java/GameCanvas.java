@@ -310,6 +310,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 		case 2:
 			settings[0] = (byte) (settings[0] != 0 ? 0 : 1);
 			if (settings[0] != 0) {
+				// A new player, since MicroEmulator closes a player once it stops.
+				music.release();
+				music = new SoundPlayer("/music.wav", "audio/x-wav");
 				music.play(true);
 			} else {
 				music.halt();

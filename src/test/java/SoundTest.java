@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.sound.sampled.Clip;
+
+import org.junit.Test;
+
+public class SoundTest extends MidletHarness {
+
+	/**
+	 * MicroEmulator's players always report the state CLOSED; whether one plays is seen on the
+	 * Java Sound clip it plays through.
+	 */
+	static boolean playing(SoundPlayer sound) throws Exception {
+		Field clip = sound.player.getClass().getDeclaredField("clip");
+		clip.setAccessible(true);
+		return ((Clip) clip.get(sound.player)).isRunning();
+	}
+
+	@Test
+	public void musicLoopsWithSoundOnHaltsWithItOffWhenHitsAreSilentAndPlaysAgain() throws Exception {
+		startMidlet();
+		waitFor(() -> playing(canvas.music));
+		assertFalse(canvas.music.loopPending);
+		Thread.sleep(2500);
+		assertTrue(playing(canvas.music));
+
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(0, GameCanvas.settings[0]);
+		assertEquals("音效:关", canvas.menu.items[2]);
+		waitFor(() -> !playing(canvas.music));
+
+		press(UP);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> GameCanvas.screenState == 1 && canvas.player.mode == 0);
+		press(FIRE);
+		waitFor(() -> canvas.monsters[0].isDead);
+		assertFalse(playing(canvas.hitSound));
+
+		press(SOFT_RIGHT);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("音效:开", canvas.menu.items[2]);
+		waitFor(() -> playing(canvas.music));
+	}
+}
