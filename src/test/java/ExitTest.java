@@ -11,7 +11,8 @@ public class ExitTest extends MidletHarness {
 	public void exitReleasesTheSoundsAndEndsTheMidlet() throws Exception {
 		startMidlet();
 		press(UP);
-		press(FIRE);
+		// No release: the display stops taking events once the MIDlet has ended.
+		keyDown(FIRE);
 		waitFor(() -> canvas.music.player.getState() == Player.CLOSED);
 		assertEquals(Player.CLOSED, canvas.hitSound.player.getState());
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.game);

@@ -34,11 +34,13 @@ public abstract class MidletHarness {
 	}
 
 	/**
-	 * Releases the key and waits a little for the canvas to take the event.
+	 * Releases the key and waits until the display has handled it and the events before it.
 	 */
 	static void keyUp(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(50);
+		boolean[] handled = { false };
+		GameMidlet.display.callSerially(() -> handled[0] = true);
+		waitFor(() -> handled[0]);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
