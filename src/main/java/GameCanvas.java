@@ -144,7 +144,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 	public void paint(Graphics g) {
 		g.setFont(smallFont);
 		g.setClip(0, 0, getWidth(), getHeight());
-		g.setColor(0);
+		g.setColor(screenState == 1 || screenState == 3 ? 0x306030 : 0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		switch (screenState) {
 		case 0:
@@ -156,8 +156,6 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 			break;
 		case 1:
 		case 3:
-			g.setColor(0x306030);
-			g.fillRect(0, 0, getWidth(), getHeight());
 			for (int i = 0; i < monsters.length; i++) {
 				if (!monsters[i].isDead) {
 					g.drawImage(monsterImages[i], monsters[i].screenX, monsters[i].screenY, 20);
@@ -231,7 +229,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 				iconImage2 = icons[1];
 				iconImage3 = icons[2];
 				iconImage4 = icons[3];
-				menu = new GridMenu(new Image[] { firstTierImage, iconImage2, iconImage3, iconImage4 }, 0, 150, 1, 4);
+				menu = new GridMenu(icons, 0, 150, 1, 4);
 				menu.hints = new String[] { "寒霜箭", "赤炎箭", "流光箭", "暴雨箭" };
 				menu.reset();
 				menu.show();
