@@ -139,13 +139,23 @@ public class ChatTest extends MidletHarness {
 
 	@Test
 	public void emptyTextSendsNothing() throws Exception {
-		poll("watcher");
 		press(SOFT_RIGHT);
 		chat.inputText = "";
-		waitFor(() -> canvas.downloader == null);
-		press(SOFT_LEFT);
-		assertNull(canvas.downloader);
-		assertEquals("", poll("watcher"));
+		// Hold off the 4-second poll, past one that may be under way, and point requests at a
+		// closed port: a send would leave the failure notice.
+		chat.lastRefreshTime = Long.MAX_VALUE;
+		int tick = chat.blinkTick;
+		waitFor(() -> chat.blinkTick > tick && canvas.downloader == null && canvas.notice.equals(""));
+		String url = canvas.chatUrl;
+		canvas.chatUrl = "http://localhost:1/chat";
+		try {
+			press(SOFT_LEFT);
+			waitFor(() -> canvas.downloader == null);
+			assertEquals("", canvas.notice);
+		} finally {
+			canvas.chatUrl = url;
+			chat.lastRefreshTime = 0;
+		}
 	}
 
 	@Test

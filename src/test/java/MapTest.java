@@ -50,9 +50,8 @@ public class MapTest extends MidletHarness {
 	@Test
 	public void walkingUpMovesAnimatesAndStopsOnRelease() throws Exception {
 		keyDown(UP);
-		Thread.sleep(400);
+		waitFor(() -> player.posY < player.startY);
 		assertEquals(1, player.mode);
-		assertTrue(player.posY < player.startY);
 		assertEquals(6, player.score);
 		keyUp(UP);
 		waitFor(() -> player.mode == 0);
@@ -60,9 +59,10 @@ public class MapTest extends MidletHarness {
 
 	@Test
 	public void aBlockedMoveScrollsTheView() throws Exception {
-		hold(LEFT, 2000);
+		keyDown(LEFT);
+		waitFor(() -> player.dx < 0);
+		keyUp(LEFT);
 		assertTrue(player.posX <= 10);
-		assertTrue(player.dx < 0);
 		Actor monster = canvas.monsters[0];
 		waitFor(() -> monster.screenX == monster.posX - player.dx);
 	}
@@ -113,20 +113,29 @@ public class MapTest extends MidletHarness {
 		waitFor(() -> canvas.monsters[0].isDead);
 	}
 
+	/**
+	 * The stars fall at random, so monster 0's box is stretched past the screen while they fall
+	 * and no live star can miss it.
+	 */
 	@Test
 	public void theRainOfStarsHitsMonsters() throws Exception {
-		press(SOFT_LEFT);
-		press(LEFT);
-		press(FIRE);
-		assertEquals(14, player.mode);
-		waitFor(() -> canvas.stars != null);
-		waitFor(() -> {
-			int hits = 0;
-			for (int i = 0; i < canvas.monsters.length; i++) {
-				hits += canvas.monsters[i].hitCount;
-			}
-			return hits > 0;
-		});
+		Actor monster = canvas.monsters[0];
+		int width = monster.hitWidth, height = monster.hitHeight;
+		monster.hitOffsetX = monster.hitOffsetY = -1000;
+		monster.hitWidth = monster.hitHeight = 3000;
+		try {
+			press(SOFT_LEFT);
+			press(LEFT);
+			press(FIRE);
+			assertEquals(14, player.mode);
+			waitFor(() -> canvas.stars != null);
+			waitFor(() -> monster.isDead);
+		} finally {
+			waitFor(() -> player.mode != 14);
+			monster.hitOffsetX = monster.hitOffsetY = 0;
+			monster.hitWidth = width;
+			monster.hitHeight = height;
+		}
 	}
 
 	@Test

@@ -20,12 +20,7 @@ public abstract class MidletHarness {
 	}
 
 	static void press(int keyCode) throws Exception {
-		hold(keyCode, 0);
-	}
-
-	static void hold(int keyCode, int millis) throws Exception {
 		keyDown(keyCode);
-		Thread.sleep(millis);
 		keyUp(keyCode);
 	}
 

@@ -23,8 +23,10 @@ public class SoundTest extends MidletHarness {
 		startMidlet();
 		waitFor(() -> playing(canvas.music));
 		assertFalse(canvas.music.loopPending);
+		// Past the end of the 2-second clip it plays again: checked by waiting, not at one instant
+		// that may fall on the loop's turn.
 		Thread.sleep(2500);
-		assertTrue(playing(canvas.music));
+		waitFor(() -> playing(canvas.music));
 
 		press(DOWN);
 		press(DOWN);
