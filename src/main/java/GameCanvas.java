@@ -216,7 +216,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 			break;
 		case 1:
 			setDirection(key, true);
-			if (key == 20 || key == 53) {
+			if (isSpecialKey(key)) {
 				startAction(5);
 			} else if (key == 42 && player.mode == 2) {
 				player.reset2();
