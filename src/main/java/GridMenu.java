@@ -164,6 +164,9 @@ public final class GridMenu {
                 g.drawString(this.labels[i], this.originX + 8, this.originY + i * 16 + 4, 20);
             }
         }
+        // Cells are drawn within a fixed 176 by 208 area, or within the grid while it scrolls, and
+        // the clip is widened to baseX by baseY once the loop ends.
+        g.setClip(0, 0, 176, 208);
         if (this.isScrolling) {
             g.setClip(this.originX + 3, this.originY + 3, this.gridWidth() - 6, this.gridHeight() - 6);
         }
@@ -176,9 +179,6 @@ public final class GridMenu {
                 this.textShift = -3;
                 break;
         }
-        // Cells are drawn within a fixed 176 by 208 area, and the clip is widened to baseX by
-        // baseY once the loop ends.
-        g.setClip(0, 0, 176, 208);
         for (int row = this.scrollRow; row < this.scrollRow + this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
                 int cellX = this.originX + this.cellWidth * col + dx;
@@ -220,7 +220,7 @@ public final class GridMenu {
                 if (this.items != null) {
                     int centerPad = 0;
                     g.setColor(16777215);
-                    if (this.align == 1) {
+                    if (this.align == 1 && index < this.items.length) {
                         centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas2.smallFont)) / 2 - 5;
                     }
                     if (index < this.items.length) {
@@ -238,7 +238,7 @@ public final class GridMenu {
                     // The cursor item is drawn again in yellow over its white text. Screen state
                     // 14 skips this overdraw.
                     if (this.cursor == index) {
-                        if (this.align == 1) {
+                        if (this.align == 1 && index < this.items.length) {
                             centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas2.smallFont)) / 2 - 5;
                         }
                         if (index < this.items.length) {
@@ -271,13 +271,13 @@ public final class GridMenu {
 
     /**
      * Keys arrive as MIDP game actions (1 up, 2 left, 5 right, 6 down) or keypad codes '2', '4',
-     * '6', '8'. A special key reports the selection to the canvas before any cursor move.
+     * '6', '8'. A special key reports a valid selection to the canvas before any cursor move.
      */
     public final void handleKey(int key) {
         if (!this.enabled) {
             return;
         }
-        if (GameCanvas.isSpecialKey(key) && (this.selectedIndex() >= 0 || this.selectedIndex() < this.itemCount)) {
+        if (GameCanvas.isSpecialKey(key) && (this.selectedIndex() >= 0 && this.selectedIndex() < this.itemCount)) {
             this.notifyCursor(0, this.selectedIndex());
         }
         switch (key) {
@@ -292,8 +292,8 @@ public final class GridMenu {
                     if (this.cursor >= this.cols) {
                         this.cursor -= this.cols;
                     } else if (!this.wrap) {
-                        this.cursor = this.totalRows - 1;
-                        this.scrollRow = this.rows > this.totalRows ? this.totalRows - this.items.length : this.totalRows - this.rows;
+                        this.cursor = this.itemCount - 1;
+                        this.scrollRow = this.rows > this.totalRows ? 0 : this.totalRows - this.rows;
                     }
                 }
                 return;
@@ -314,14 +314,14 @@ public final class GridMenu {
                         }
                     } else if (!this.wrap) {
                         this.cursor = this.itemCount - 1;
-                        this.scrollRow = this.totalRows - this.rows;
+                        this.scrollRow = this.rows > this.totalRows ? 0 : this.totalRows - this.rows;
                     }
                 }
                 return;
             case 5:
             case 54:
                 if (this.cols > 0) {
-                    if (this.cursor < this.totalRows * this.cols - 1) {
+                    if (this.cursor < this.itemCount - 1) {
                         this.cursor++;
                         // With wrap set, stepping onto the next row is undone and reported as -2.
                         if (this.wrap && this.cursor % this.cols == 0) {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +37,33 @@ public class MenuTest extends MidletHarness {
 		waitFor(() -> canvas.menu.scrollRow > 0);
 		press('1');
 		waitFor(() -> GameCanvas.screenState == 0);
+	}
+
+	/**
+	 * Three centred items in two columns under three visible rows: the last row is half filled and
+	 * the grid has more cells than items.
+	 */
+	@Test
+	public void aGridWithMoreCellsThanItemsKeepsItsCursorOnItemsAndPaints() throws Exception {
+		GridMenu grid = new GridMenu(null, new String[] { "a", "b", "c" }, 0, 0, 3, 2, 40);
+		grid.align = 1;
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		grid.paint(g);
+		// RIGHT on the last item wraps to the first.
+		grid.handleKey(5);
+		grid.handleKey(5);
+		grid.handleKey(5);
+		assertEquals(0, grid.selectedIndex());
+		// UP on the first row, and LEFT on the first item, go to the last item with the page
+		// unscrolled.
+		grid.handleKey(1);
+		assertEquals(2, grid.selectedIndex());
+		assertEquals(0, grid.scrollRow);
+		grid.reset();
+		grid.handleKey(2);
+		assertEquals(2, grid.selectedIndex());
+		assertEquals(0, grid.scrollRow);
+		grid.paint(g);
 	}
 
 	@Test
