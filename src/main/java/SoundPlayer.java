@@ -27,7 +27,12 @@ public final class SoundPlayer extends Thread {
         Player player = null;
         try {
             
-            player = Manager.createPlayer(getClass().getResourceAsStream(uri), type);
+            InputStream stream = getClass().getResourceAsStream(uri);
+            if (stream == null) {
+                
+                return null;
+            }
+            player = Manager.createPlayer(stream, type);
             player.realize();
             return player;
         }
@@ -75,12 +80,17 @@ public final class SoundPlayer extends Thread {
         
         try {
             
-            // The loop count of -1 (play forever) is set once and stays on the player. Later
-            // non-looping plays therefore keep looping.
+            // The loop count of -1 (play forever) stays on the player until a non-looping play
+            // sets it back to 1.
             if (loop && loopPending) {
                 
                 player.setLoopCount(-1);
                 loopPending = false;
+            }
+            else if (!loop && !loopPending) {
+                
+                player.setLoopCount(1);
+                loopPending = true;
             }
             
             player.start();

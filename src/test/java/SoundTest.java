@@ -4,23 +4,32 @@ import java.lang.reflect.Field;
 
 import javax.sound.sampled.Clip;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SoundTest extends MidletHarness {
 
+	@BeforeClass
+	public static void start() throws Exception {
+		startMidlet();
+	}
+
 	/**
 	 * MicroEmulator's players always report the state CLOSED; whether one plays is seen on the
-	 * Java Sound clip it plays through.
+	 * Java Sound clip it plays through, which closes when it stops.
 	 */
-	static boolean playing(SoundPlayer sound) throws Exception {
+	static Clip clip(SoundPlayer sound) throws Exception {
 		Field clip = sound.player.getClass().getDeclaredField("clip");
 		clip.setAccessible(true);
-		return ((Clip) clip.get(sound.player)).isRunning();
+		return (Clip) clip.get(sound.player);
+	}
+
+	static boolean playing(SoundPlayer sound) throws Exception {
+		return clip(sound).isRunning();
 	}
 
 	@Test
 	public void musicLoopsWithSoundOnHaltsWithItOffWhenHitsAreSilentAndPlaysAgain() throws Exception {
-		startMidlet();
 		waitFor(() -> playing(canvas.music));
 		assertFalse(canvas.music.loopPending);
 		// Past the end of the 2-second clip it plays again: checked by waiting, not at one instant
@@ -49,5 +58,17 @@ public class SoundTest extends MidletHarness {
 		press(FIRE);
 		assertEquals("音效:开", canvas.menu.items[2]);
 		waitFor(() -> playing(canvas.music));
+	}
+
+	@Test
+	public void aMissingSoundHasNoPlayerAndALoopingSoundPlayedWithoutLoopingEnds() throws Exception {
+		assertNull(new SoundPlayer("/missing.wav", "audio/x-wav").player);
+		SoundPlayer sound = new SoundPlayer("/hit.wav", "audio/x-wav");
+		sound.play(true);
+		sound.playThread.join();
+		waitFor(() -> playing(sound));
+		sound.play(false);
+		sound.playThread.join();
+		waitFor(() -> !clip(sound).isOpen());
 	}
 }
