@@ -43,7 +43,7 @@ public final class HttpDownloader extends Thread
       (thread = new Thread(this)).start();
     }
     
-    // Percent-encodes non-ASCII characters as UTF-8; stops at the first NUL character
+    // Percent-encodes spaces, and non-ASCII characters as UTF-8; stops at the first NUL character
     private static String encodeUrl(String requestUrl) {
         StringBuffer encodedUrl = new StringBuffer();
         
@@ -55,7 +55,11 @@ public final class HttpDownloader extends Thread
             // Bytes of two or more are written as lowercase hex and always have the top bit set,
             // so they never need zero padding. For example, U+00E9 gives 192|3 = c3 and 128|41 =
             // a9, producing "%c3%a9".
-            if (chars[i] < 128) {
+            if (chars[i] == ' ') {
+                // A space would end the request line, cutting off the rest of the URL
+                encodedUrl.append("%20");
+            }
+            else if (chars[i] < 128) {
                 // One-byte symbol
                 encodedUrl.append(chars[i]);
             }
@@ -143,26 +147,25 @@ public final class HttpDownloader extends Thread
         stream = ((InputConnection)connection).openInputStream();
         
         long m;
-        // An unknown length (negative) or one too large for an int counts as 1024, so at most 1024
-        // bytes are then read.
-        final int contentLength = ((m = ((ContentConnection)connection).getLength()) < 0 || m > Integer.MAX_VALUE)? 1024: (int)m;
+        // An unknown length (negative) or one too large for an int counts as Integer.MAX_VALUE, so
+        // the body is then read to its end.
+        final int contentLength = ((m = ((ContentConnection)connection).getLength()) < 0 || m > Integer.MAX_VALUE)? Integer.MAX_VALUE: (int)m;
         // Starts at no more than 1024 bytes. Each time it fills it doubles, capped at the length:
         // for 5000 bytes it goes 1024, 2048, 4096, 5000.
         this.data = new byte[Math.min(contentLength, 1024)];
         this.bytesRead = 0;
+        // The status is checked before the body is read, even when it is empty. Anything other
+        // than 200 drops the data and reports failure.
+        if(connection.getResponseCode()!=200){
+          stream.close();
+          ((Connection)connection).close();
+          this.data = null;
+          System.gc();
+          this.reportProgress(3, 101);
+          return;
+        }
         for (int j = 0,k; (k = stream.read()) != -1;){
             
-          // The status is checked before every byte. Anything other than 200 drops the data and
-          // reports failure.
-          if(connection.getResponseCode()!=200){
-            stream.close();
-            ((Connection)connection).close();
-            this.data = null;
-            System.gc();
-            this.reportProgress(3, 101);
-            return;
-          }
-          
           if (j == this.data.length) {
             byte[] grown = new byte[Math.min(contentLength, Math.max(j * 2, 1024))];
             System.arraycopy(this.data, 0, grown, 0, j);

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import javax.microedition.lcdui.Form;
@@ -11,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class ChatTest extends MidletHarness {
 
@@ -94,12 +98,12 @@ public class ChatTest extends MidletHarness {
 	}
 
 	@Test
-	public void aPublicLineArrivesInThePublicTabWithItsChineseIntact() throws Exception {
+	public void aPublicLineArrivesInThePublicTabWithItsChineseAndSpacesIntact() throws Exception {
 		press(SOFT_RIGHT);
 		assertTrue(ChatScreen.inputOpen);
-		say("你好世界");
-		waitFor(() -> chat.publicLines[99].equals("player:你好世界"));
-		assertTrue(poll("someone").contains("0,player:你好世界,0,0"));
+		say("你好 世界");
+		waitFor(() -> chat.publicLines[99].equals("player:你好 世界"));
+		assertTrue(poll("someone").contains("0,player:你好 世界,0,0"));
 	}
 
 	@Test
@@ -156,6 +160,42 @@ public class ChatTest extends MidletHarness {
 			canvas.chatUrl = url;
 			chat.lastRefreshTime = 0;
 		}
+	}
+
+	/**
+	 * The chat is pointed at a server of the test's own, which sends its answer in chunks with no
+	 * Content-Length. MicroEmulator's connection throws on a status from 400 up, so the answer
+	 * with no body that is not 200 is a redirect, which MIDP does not follow.
+	 */
+	@Test
+	public void aLongAnswerWithNoLengthArrivesWholeAndANon200AnswerWithNoBodyFails() throws Exception {
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			lines.append("0,line ").append(i).append(",0,0\n");
+		}
+		Object[] answer = { 200, lines.toString() };
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = ((String) answer[1]).getBytes("UTF-8");
+			exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : 0);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		String url = canvas.chatUrl;
+		canvas.chatUrl = "http://localhost:" + other.getAddress().getPort() + "/chat";
+		try {
+			chat.lastRefreshTime = 0;
+			waitFor(() -> chat.publicLines[99].equals("line 99"));
+			answer[0] = 302;
+			answer[1] = "";
+			chat.lastRefreshTime = 0;
+			waitFor(() -> canvas.notice.equals("网络连接失败"));
+		} finally {
+			canvas.chatUrl = url;
+			other.stop(0);
+		}
+		waitFor(() -> canvas.notice.equals(""));
 	}
 
 	@Test
