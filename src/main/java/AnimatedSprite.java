@@ -415,9 +415,9 @@ public final class AnimatedSprite extends Actor {
 			if(direction==3){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-35, 0);
 			}
-			// Each effect frame lasts two ticks, and it advances on odd targetX. Indexes 0..3 of
-			// imagesEF are used.
-			if(targetX%2==1){
+			// Each effect frame lasts two ticks, and it advances on odd targetX in the block that
+			// draws it. Indexes 0..3 of imagesEF are used.
+			if(direction==3 && targetX%2==1){
 				effectFrame++;
 			}
 			if(effectFrame>=4){
@@ -474,8 +474,7 @@ public final class AnimatedSprite extends Actor {
 
 		}
 		
-		// This runs after the first block's increment and its >= 4 check, so imagesEF is never
-		// read at index 4 here.
+		// This runs after the first block's >= 4 check, so imagesEF is never read at index 4 here.
 		if(effectActive && targetX>1){
 			if(direction==1){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-15, 0);
@@ -484,7 +483,7 @@ public final class AnimatedSprite extends Actor {
 			}else if(direction==4){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-5, centerY-25, 0);	
 			}
-			if(targetX%2==1){
+			if(direction!=3 && targetX%2==1){
 				effectFrame++;
 			}
 			if(effectFrame>=4){
