@@ -260,7 +260,7 @@ public final class AnimatedSprite extends Actor {
 			for (int s = 0; s < rgb.length; s++) {
 				// The match is on the full 32-bit value from getRGB, alpha included. Matching
 				// pixels become fully transparent through the alpha flag on createRGBImage.
-				if (rgb[s] == GameCanvas2.color) {
+				if (rgb[s] == GameCanvas.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -293,7 +293,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, yRects[i][2] - yRects[i][0], 0, 0, yRects[i][2] - yRects[i][0], yRects[i][3] - yRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas2.color) {
+				if (rgb[s] == GameCanvas.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -326,7 +326,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas2.color) {
+				if (rgb[s] == GameCanvas.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -359,7 +359,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, wRects[i][2] - wRects[i][0], 0, 0, wRects[i][2] - wRects[i][0], wRects[i][3] - wRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas2.color) {
+				if (rgb[s] == GameCanvas.color) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -450,7 +450,7 @@ public final class AnimatedSprite extends Actor {
 	
 		}
 		if (isActive) {
-			g.setClip(0, 0, GameCanvas2.baseX, GameCanvas2.baseY);
+			g.setClip(0, 0, GameCanvas.baseX, GameCanvas.baseY);
 
 			// Layers are painted back to front in the order x, y, tou, w. Each is drawn only if
 			// the current frame index fits its row for this score.
@@ -540,7 +540,7 @@ public final class AnimatedSprite extends Actor {
 		
 		if(mode == 15){
 			GameCanvas.drawImageIfPresent(g, GameCanvas.imageDL, screenX + offsetX-15, screenY + offsetY-55+20);
-			g.setFont(GameCanvas2.smallFont);
+			g.setFont(GameCanvas.smallFont);
 			g.setClip(0, 0, 176, 220);
 			if(arrowType==2){
 			GameCanvas.drawText(g, "寒霜箭可以使用"   , centerX-40, centerY+20, 0, 0xffff00);

@@ -1,5 +1,8 @@
+import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +13,28 @@ import javax.microedition.lcdui.game.Sprite;
  * chat. Keys arrive as the codes GridMenu and ChatScreen switch on: game actions up 1, left 2,
  * right 5, down 6, fire 20, left soft key 21, right soft key 22, and digits as their characters.
  */
-public final class GameCanvas extends GameCanvas2 implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
+
+	public static byte mode;
+	public static int baseX = 176;
+	public static int baseY = 204;
+	public static int offsetX = 0;
+	public static int stepX = 0;
+	public static int stepY = 0;
+	public static int speedX = 0;
+	public static int lineHeight = 0;
+	public static int gap = 0;
+	public static int color = -1;
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+	static
+	{
+		byte[] data1 = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
+		byte[] data2 = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	}
+
+	public static Random random = new Random();
 
 	/**
 	 * settings[0] != 0: sound on.
@@ -60,8 +84,42 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 	SoundPlayer music = new SoundPlayer("/music.wav", "audio/x-wav");
 	SoundPlayer hitSound = new SoundPlayer("/hit.wav", "audio/x-wav");
 
+	/**
+	 * All the layout fields are static, so every new instance overwrites the values shared by the
+	 * whole class.
+	 */
 	public GameCanvas() {
-		super();
+		Command command1 = new Command("确定", Command.OK, 0);
+		Command command2 = new Command("返回", Command.BACK, 0);
+		setFullScreenMode(true);
+		baseX = 176;
+		baseY = 204;
+		// mode is fixed at 2 just before the switch, so the constructor only ever applies case 2.
+		mode = 2;
+		switch (mode)
+		{
+		case 0:
+			baseY = 208;
+			lineHeight = 15;
+			break;
+		case 1:
+			baseY = 224;
+			stepX = 4;
+			stepY = 4;
+			speedX = 12;
+			lineHeight = 23;
+			break;
+		case 2:
+			baseY = 204;
+			offsetX = 5;
+			stepX = 8;
+			gap = 4;
+			stepY = 3;
+			speedX = -12;
+			lineHeight = 13;
+			color = -460552;
+			break;
+		}
 		field = new ParticleEffect(40);
 		showMainMenu();
 		if (settings[0] != 0) {
@@ -572,5 +630,14 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 	 */
 	public static boolean isSpecialKey(int key) {
 		return key == 20 || key == 53;
+	}
+
+	/**
+	 * Math.abs(Integer.MIN_VALUE) stays negative, so that one input comes back below zero.
+	 */
+	public static int clampAbs(int value)
+	{
+		int absValue = Math.abs(value);
+		return absValue == -11 ? 21 : absValue;
 	}
 }

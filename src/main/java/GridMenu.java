@@ -66,11 +66,11 @@ public final class GridMenu {
 
     public final void centerHorizontally() {
         // With baseX 176, cellWidth 80 and 2 columns, the width is 168, so originX becomes 4.
-        this.originX = (GameCanvas2.baseX - this.gridWidth()) / 2;
+        this.originX = (GameCanvas.baseX - this.gridWidth()) / 2;
     }
 
     public final void centerVertically() {
-        this.originY = (GameCanvas2.baseY - this.gridHeight()) / 2;
+        this.originY = (GameCanvas.baseY - this.gridHeight()) / 2;
     }
 
     public final void setBounds(short[] xs, short[] ys, short[] widths, short[] heights) {
@@ -172,7 +172,7 @@ public final class GridMenu {
         }
         int dx = 0;
         int dy = 0;
-        switch (GameCanvas2.mode) {
+        switch (GameCanvas.mode) {
             case 1:
                 dx = 3;
                 dy = 2;
@@ -221,17 +221,17 @@ public final class GridMenu {
                     int centerPad = 0;
                     g.setColor(16777215);
                     if (this.align == 1 && index < this.items.length) {
-                        centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas2.smallFont)) / 2 - 5;
+                        centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas.smallFont)) / 2 - 5;
                     }
                     if (index < this.items.length) {
                         if (GameCanvas.screenState == 104) {
-                            GameCanvas.drawText(g, this.items[index], cellX + dx + centerPad + 3 + GameCanvas2.offsetX, cellY + labelsH - this.scrollOffset - GameCanvas2.gap - 9 + dy, 0, 16777215);
+                            GameCanvas.drawText(g, this.items[index], cellX + dx + centerPad + 3 + GameCanvas.offsetX, cellY + labelsH - this.scrollOffset - GameCanvas.gap - 9 + dy, 0, 16777215);
                         } else {
                             g.setColor(16777215);
                             if (GameCanvas.screenState == 14) {
-                                g.drawString(this.items[index], cellX + dx + 9 + centerPad + 1 - 2 + this.textShift, cellY + labelsH - this.scrollOffset + 12 - GameCanvas2.stepY, 20);
+                                g.drawString(this.items[index], cellX + dx + 9 + centerPad + 1 - 2 + this.textShift, cellY + labelsH - this.scrollOffset + 12 - GameCanvas.stepY, 20);
                             } else {
-                                g.drawString(this.items[index], cellX + dx + 9 + centerPad + 1 - 2, cellY + labelsH - this.scrollOffset + 12 - GameCanvas2.stepY, 20);
+                                g.drawString(this.items[index], cellX + dx + 9 + centerPad + 1 - 2, cellY + labelsH - this.scrollOffset + 12 - GameCanvas.stepY, 20);
                             }
                         }
                     }
@@ -239,24 +239,24 @@ public final class GridMenu {
                     // 14 skips this overdraw.
                     if (this.cursor == index) {
                         if (this.align == 1 && index < this.items.length) {
-                            centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas2.smallFont)) / 2 - 5;
+                            centerPad = (this.cellWidth * this.cols - GameCanvas.measureTextWidth(this.items[index], GameCanvas.smallFont)) / 2 - 5;
                         }
                         if (index < this.items.length) {
                             if (GameCanvas.screenState == 104) {
-                                GameCanvas.drawText(g, this.items[index], cellX + dx + centerPad + 3 + GameCanvas2.offsetX, cellY + labelsH - this.scrollOffset - GameCanvas2.gap - 9 + dy, 0, 16776960);
+                                GameCanvas.drawText(g, this.items[index], cellX + dx + centerPad + 3 + GameCanvas.offsetX, cellY + labelsH - this.scrollOffset - GameCanvas.gap - 9 + dy, 0, 16776960);
                             } else if (GameCanvas.screenState != 14) {
-                                GameCanvas.drawText(g, this.items[index], cellX + dx + 9 + centerPad + 1 - 2, cellY + labelsH - this.scrollOffset + 11 - GameCanvas2.stepY, 0, 16776960);
+                                GameCanvas.drawText(g, this.items[index], cellX + dx + 9 + centerPad + 1 - 2, cellY + labelsH - this.scrollOffset + 11 - GameCanvas.stepY, 0, 16776960);
                             }
                         }
                     }
                 }
                 // hints, when set, needs an entry for every index the cursor can reach.
                 if (this.cursor == index && this.hints != null) {
-                    GameCanvas.drawText(g, this.hints[index], cellX, cellY + labelsH - 16 - GameCanvas2.stepX, 0, 16777215);
+                    GameCanvas.drawText(g, this.hints[index], cellX, cellY + labelsH - 16 - GameCanvas.stepX, 0, 16777215);
                 }
             }
         }
-        g.setClip(0, 0, GameCanvas2.baseX, GameCanvas2.baseY);
+        g.setClip(0, 0, GameCanvas.baseX, GameCanvas.baseY);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class ParticleEffect {
             this.particles[i] = new Particle();
             // 20 minus the absolute value of a remainder from -9 to 9, so lives range from 11 to
             // 20.
-            this.particles[i].life = 20 - Math.abs(GameCanvas2.random.nextInt() % 10);
+            this.particles[i].life = 20 - Math.abs(GameCanvas.random.nextInt() % 10);
         }
     }
 
@@ -256,26 +256,26 @@ public final class ParticleEffect {
     public final void updateParticles() {
         for (int i = 0; i < this.particles.length; i++) {
             if (!this.particles[i].active) {
-                this.particles[i].posX = Math.abs(GameCanvas2.random.nextInt() % GameCanvas2.baseX);
+                this.particles[i].posX = Math.abs(GameCanvas.random.nextInt() % GameCanvas.baseX);
                 this.particles[i].posY = 0;
-                this.particles[i].size = Math.abs(GameCanvas2.random.nextInt() % 5) + 1;
-                this.particles[i].velX = -(Math.abs(GameCanvas2.random.nextInt() % 3) + 3);
-                this.particles[i].velY = Math.abs(GameCanvas2.random.nextInt() % 6) + 5;
+                this.particles[i].size = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
+                this.particles[i].velX = -(Math.abs(GameCanvas.random.nextInt() % 3) + 3);
+                this.particles[i].velY = Math.abs(GameCanvas.random.nextInt() % 6) + 5;
                 this.particles[i].active = true;
                 continue;
             }
             this.particles[i].posX += this.particles[i].velX;
             // Drifting off the left edge re-enters on the right.
             if (this.particles[i].posX < 0) {
-                this.particles[i].posX = GameCanvas2.baseX;
+                this.particles[i].posX = GameCanvas.baseX;
             }
             this.particles[i].posY += this.particles[i].velY;
             this.particles[i].life--;
             // A particle falling below the screen or running out of life deactivates with a fresh
             // life of 11 to 20, ready for the next respawn.
-            if (this.particles[i].posY > GameCanvas2.baseY || this.particles[i].life <= 0) {
+            if (this.particles[i].posY > GameCanvas.baseY || this.particles[i].life <= 0) {
                 this.particles[i].active = false;
-                this.particles[i].life = 20 - Math.abs(GameCanvas2.random.nextInt() % 10);
+                this.particles[i].life = 20 - Math.abs(GameCanvas.random.nextInt() % 10);
             }
         }
     }
@@ -283,7 +283,7 @@ public final class ParticleEffect {
     public final void paintParticles(Graphics g, int mode) {
         // One image frame, 0 or 1, is picked per call, so every particle shares it. Mode 2 needs
         // altIconFrames to hold at least two entries.
-        int frameIndex = Math.abs(GameCanvas2.random.nextInt() % 2);
+        int frameIndex = Math.abs(GameCanvas.random.nextInt() % 2);
         for (int idx = 0; idx < this.particles.length; idx++) {
             if (mode == 1) {
                 g.setColor(16777215);

@@ -78,7 +78,7 @@ public class MenuTest extends MidletHarness {
 
 	@Test
 	public void clampAbsLeavesMinValueNegative() {
-		assertEquals(5, GameCanvas2.clampAbs(-5));
-		assertEquals(Integer.MIN_VALUE, GameCanvas2.clampAbs(Integer.MIN_VALUE));
+		assertEquals(5, GameCanvas.clampAbs(-5));
+		assertEquals(Integer.MIN_VALUE, GameCanvas.clampAbs(Integer.MIN_VALUE));
 	}
 }
