@@ -62,7 +62,6 @@ public class Actor {
     public int coins;
 
     public Actor() {
-        int[] thresholds = {0, 400, 800, 800, 9999999, 800, 5000, 1000};
     }
 
     /**

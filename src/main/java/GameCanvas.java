@@ -2,7 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,13 +25,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gap = 0;
 	public static int color = -1;
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-
-	static
-	{
-		byte[] data1 = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
-		byte[] data2 = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	}
 
 	public static Random random = new Random();
 
@@ -89,8 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * whole class.
 	 */
 	public GameCanvas() {
-		Command command1 = new Command("确定", Command.OK, 0);
-		Command command2 = new Command("返回", Command.BACK, 0);
 		setFullScreenMode(true);
 		baseX = 176;
 		baseY = 204;
@@ -637,7 +627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int clampAbs(int value)
 	{
-		int absValue = Math.abs(value);
-		return absValue == -11 ? 21 : absValue;
+		return Math.abs(value);
 	}
 }

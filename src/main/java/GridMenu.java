@@ -45,7 +45,6 @@ public final class GridMenu {
      */
     public GridMenu(String labelText, String[] items, int originX, int originY, int rows, int cols, int cellWidth) {
         this.items = items;
-        int unused = 0;
         this.init(this.items == null ? 0 : this.items.length, originX, originY, rows, cols);
         this.cellWidth = cellWidth;
         if (labelText != null) {

@@ -39,8 +39,7 @@ public final class HttpDownloader extends Thread
       
       progress = 0;
       
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
     }
     
     // Percent-encodes spaces, and non-ASCII characters as UTF-8; stops at the first NUL character
@@ -212,10 +211,9 @@ public final class HttpDownloader extends Thread
     
     public final String getText()
     {
-        String text;
         // Only the first bytesRead bytes are decoded, because data can be longer than what
         // arrived.
-        return (text = new String(GameCanvas.decodeBytes(this.data, 0, bytesRead))).trim();
+        return new String(GameCanvas.decodeBytes(this.data, 0, bytesRead)).trim();
     }
 
     /**

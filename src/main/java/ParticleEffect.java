@@ -12,15 +12,7 @@ public final class ParticleEffect {
     Particle[] particles;
     byte direction;
 
-    static {
-        int[] deg0 = new int[]{15, 18, 20, 21, 26, 30};
-        int[] deg1 = new int[]{15, 18, 35, 22, 26, 30};
-    }
-
     public ParticleEffect(int count) {
-        byte[] indices = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        int[] cosTable = new int[]{1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966};
-        int[] sinTable = new int[]{0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256};
         this.particles = new Particle[count];
         for (int i = 0; i < count; i++) {
             this.particles[i] = new Particle();
@@ -35,9 +27,6 @@ public final class ParticleEffect {
      * not affect it.
      */
     public ParticleEffect(Actor actor, GameCanvas renderer, int x, int y) {
-        byte[] indices = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        int[] cosTable = new int[]{1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966};
-        int[] sinTable = new int[]{0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256};
         this.actor = actor;
         this.renderer = renderer;
         this.finished = false;
