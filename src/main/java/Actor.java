@@ -94,9 +94,9 @@ public class Actor {
     public final String readName() {
         String raw = new String(GameCanvas.mapBytes, this.readPos, 8);
         this.readPos += 8;
-        String trimmed;
-        if ((trimmed = raw.trim()).length() > 0) {
-            return new StringBuffer().append("/").append(trimmed).toString();
+        String trimmed = raw.trim();
+        if (trimmed.length() > 0) {
+            return "/" + trimmed;
         }
         return null;
     }

@@ -691,16 +691,16 @@ public final class AnimatedSprite extends Actor {
 							coins = 0;
 						} else if (targetX > 1 && targetX <= 2) {
 							coins = 1;
-						} else if (targetX > 2 && targetX <= 3.0) {
+						} else if (targetX > 2 && targetX <= 3) {
 							coins = 2;
-						} else if (targetX > 3.0 && targetX <= 4) {
+						} else if (targetX > 3 && targetX <= 4) {
 							coins = 3;
 						} else if (targetX>4) {
 							coins = 4;
 						}
 						// targetX is an int, so this is true on exactly one paint, and the effect
 						// is created once per action.
-						if(coins==3&&targetX==4.0){
+						if(coins==3&&targetX==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY);
 						}
 						break;
@@ -710,14 +710,14 @@ public final class AnimatedSprite extends Actor {
 							coins = 0;
 						} else if (targetX > 1 && targetX <= 2) {
 							coins = 1;
-						} else if (targetX > 2 && targetX <= 3.0) {
+						} else if (targetX > 2 && targetX <= 3) {
 							coins = 2;
-						} else if (targetX > 3.0&& targetX <= 4.0) {
+						} else if (targetX > 3&& targetX <= 4) {
 							coins = 3;
-						} else if (targetX>4.0) {
+						} else if (targetX>4) {
 							coins = 4;
 						}
-						if(coins==3 && targetX==4.0){
+						if(coins==3 && targetX==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY - 10);
 						}
 						break;
@@ -727,14 +727,14 @@ public final class AnimatedSprite extends Actor {
 							coins = 0;
 						} else if (targetX > 1 && targetX <= 2) {
 							coins = 1;
-						} else if (targetX > 2 && targetX <= 3.0) {
+						} else if (targetX > 2 && targetX <= 3) {
 							coins = 2;
-						} else if (targetX > 3.0 && targetX <= 4) {
+						} else if (targetX > 3 && targetX <= 4) {
 							coins = 3;
 						} else if (targetX>4) {
 							coins = 4;
 						}
-						if(coins==3 && targetX==4.0){
+						if(coins==3 && targetX==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY - 20);
 						}
 						break;
@@ -744,14 +744,14 @@ public final class AnimatedSprite extends Actor {
 							coins = 0;
 						} else if (targetX > 1 && targetX <= 2) {
 							coins = 1;
-						} else if (targetX > 2 && targetX <= 3.0) {
+						} else if (targetX > 2 && targetX <= 3) {
 							coins = 2;
-						} else if (targetX > 3.0 && targetX <= 4) {
+						} else if (targetX > 3 && targetX <= 4) {
 							coins = 3;
 						} else if (targetX>4) {
 							coins = 4;
 						}
-						if(coins==3 && targetX==4.0){
+						if(coins==3 && targetX==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX , screenY - 10);
 						}
 						break;
@@ -763,16 +763,16 @@ public final class AnimatedSprite extends Actor {
 					score = 12;
 					if (targetX < 1) {
 						coins = 0;
-					} else if (targetX >= 1 && targetX < 9.0) {
+					} else if (targetX >= 1 && targetX < 9) {
 						coins = 1;
-					} else if (targetX >= 9.0 && targetX < 11) {
+					} else if (targetX >= 9 && targetX < 11) {
 						coins = 2;
 					} else if (targetX >=11) {
 						coins = 3;
 					}
 						// Ticks 1..8 give frame 1, ticks 9..10 give frame 2 and tick 11 onward
 						// gives frame 3. The effect is created only on tick 9.
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
@@ -780,14 +780,14 @@ public final class AnimatedSprite extends Actor {
 						score = 13;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 11) {
+						} else if (targetX >= 9 && targetX < 11) {
 							coins = 2;
 						} else if (targetX >=11) {
 							coins = 3;
 						}
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
@@ -795,14 +795,14 @@ public final class AnimatedSprite extends Actor {
 						score = 14;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 11) {
+						} else if (targetX >= 9 && targetX < 11) {
 							coins = 2;
 						} else if (targetX >=11) {
 							coins = 3;
 						}
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
@@ -810,14 +810,14 @@ public final class AnimatedSprite extends Actor {
 						score = 15;
 						if (targetX < 1) {
 						coins = 0;
-					} else if (targetX >= 1 && targetX < 9.0) {
+					} else if (targetX >= 1 && targetX < 9) {
 						coins = 1;
-					} else if (targetX >= 9.0 && targetX < 11) {
+					} else if (targetX >= 9 && targetX < 11) {
 						coins = 2;
 					} else if (targetX >=11) {
 						coins = 3;
 					}
-					if(coins==2 && targetX==9.0){
+					if(coins==2 && targetX==9){
 						GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
@@ -829,14 +829,14 @@ public final class AnimatedSprite extends Actor {
 					score = 16;
 					if (targetX < 1) {
 						coins = 0;
-					} else if (targetX >= 1 && targetX < 9.0) {
+					} else if (targetX >= 1 && targetX < 9) {
 						coins = 1;
-					} else if (targetX >= 9.0 && targetX < 11) {
+					} else if (targetX >= 9 && targetX < 11) {
 						coins = 2;
 					} else if (targetX >=11) {
 						coins = 3;
 					}
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
@@ -844,14 +844,14 @@ public final class AnimatedSprite extends Actor {
 						score = 17;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 11) {
+						} else if (targetX >= 9 && targetX < 11) {
 							coins = 2;
 						} else if (targetX >=11) {
 							coins = 3;
 						}
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
@@ -859,14 +859,14 @@ public final class AnimatedSprite extends Actor {
 						score = 18;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 11) {
+						} else if (targetX >= 9 && targetX < 11) {
 							coins = 2;
 						} else if (targetX >=11) {
 							coins = 3;
 						}
-						if(coins==2 && targetX==9.0){
+						if(coins==2 && targetX==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
@@ -874,14 +874,14 @@ public final class AnimatedSprite extends Actor {
 						score = 19;
 						if (targetX < 1) {
 						coins = 0;
-					} else if (targetX >= 1 && targetX < 9.0) {
+					} else if (targetX >= 1 && targetX < 9) {
 						coins = 1;
-					} else if (targetX >= 9.0 && targetX < 11) {
+					} else if (targetX >= 9 && targetX < 11) {
 						coins = 2;
 					} else if (targetX >=11) {
 						coins = 3;
 					}
-					if(coins==2 && targetX==9.0){
+					if(coins==2 && targetX==9){
 						GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
@@ -893,13 +893,13 @@ public final class AnimatedSprite extends Actor {
 						score = 20;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							// On ticks 1..8 the aim start is set again each paint from the current
 							// center. The aim drawing only runs while coins is 2, on ticks 9..34.
 							targetX2=this.centerX - 3;
 							targetY=centerY;
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 35) {
+						} else if (targetX >= 9 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
 							// coins leaves 2 on this tick, so the aim blocks in paint, which need
@@ -912,11 +912,11 @@ public final class AnimatedSprite extends Actor {
 						score = 21;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							targetX2=this.centerX - 35;
 							targetY=centerY-10;
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 35) {
+						} else if (targetX >= 9 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
 							GameMidlet.canvas.crossbowImages=null;
@@ -927,11 +927,11 @@ public final class AnimatedSprite extends Actor {
 						score = 22;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							targetX2=this.centerX - 10;
 							targetY=centerY -45	;
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 35) {
+						} else if (targetX >= 9 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
 							GameMidlet.canvas.crossbowImages=null;
@@ -942,11 +942,11 @@ public final class AnimatedSprite extends Actor {
 						score = 23;
 						if (targetX < 1) {
 							coins = 0;
-						} else if (targetX >= 1 && targetX < 9.0) {
+						} else if (targetX >= 1 && targetX < 9) {
 							targetX2=this.centerX;
 							targetY=centerY-10;
 							coins = 1;
-						} else if (targetX >= 9.0 && targetX < 35) {
+						} else if (targetX >= 9 && targetX < 35) {
 							coins = 2;
 						} else if (targetX >=35) {
 							GameMidlet.canvas.crossbowImages=null;
@@ -971,7 +971,7 @@ public final class AnimatedSprite extends Actor {
 				case 14:
 					score=24;
 					// During frame 2 (ticks 28..54) monsters are updated on every even tick.
-					if(coins !=0 && coins==2 &&targetX%2==0){
+					if(coins==2 &&targetX%2==0){
 						GameMidlet.canvas.updateMonsters();
 					}
 					// attackOffsetY follows the center only until tick 21. initStars runs once, on

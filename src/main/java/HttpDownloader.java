@@ -1,11 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Events sent to the listener: 0 at start, 2 on each percent change, 1 when done and 3 on failure.
@@ -143,12 +140,12 @@ public final class HttpDownloader extends Thread
             connection.setRequestProperty("Accept_language", "zh-cn");
         }
         
-        stream = ((InputConnection)connection).openInputStream();
+        stream = connection.openInputStream();
         
         long m;
         // An unknown length (negative) or one too large for an int counts as Integer.MAX_VALUE, so
         // the body is then read to its end.
-        final int contentLength = ((m = ((ContentConnection)connection).getLength()) < 0 || m > Integer.MAX_VALUE)? Integer.MAX_VALUE: (int)m;
+        final int contentLength = ((m = connection.getLength()) < 0 || m > Integer.MAX_VALUE)? Integer.MAX_VALUE: (int)m;
         // Starts at no more than 1024 bytes. Each time it fills it doubles, capped at the length:
         // for 5000 bytes it goes 1024, 2048, 4096, 5000.
         this.data = new byte[Math.min(contentLength, 1024)];
@@ -157,7 +154,7 @@ public final class HttpDownloader extends Thread
         // than 200 drops the data and reports failure.
         if(connection.getResponseCode()!=200){
           stream.close();
-          ((Connection)connection).close();
+          connection.close();
           this.data = null;
           System.gc();
           this.reportProgress(3, 101);
