@@ -55,11 +55,11 @@ public class Actor {
     int readPos;
     ResourceLoader ownerScene;
     public byte mode = 1;
-    int targetX;
+    int actionTick;
     int centerX;
     int centerY;
-    public int score;
-    public int coins;
+    public int actionRow;
+    public int actionFrame;
 
     public Actor() {
     }

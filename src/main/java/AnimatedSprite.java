@@ -374,23 +374,23 @@ public final class AnimatedSprite extends Actor {
 
 	// reset action timer and mode
 	public final void reset2() {
-		// 4999 is the cap in paint, so targetX stays frozen until setAction sets it to 0.
-		targetX = 4999;
+		// 4999 is the cap in paint, so actionTick stays frozen until setAction sets it to 0.
+		actionTick = 4999;
 		mode = 0;
 	}
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 
 		timestamp++;
-		// targetX counts paints since setAction set it to 0. Every mode's frame choice below reads
-		// it after this increment, so the first paint of an action already sees 1.
-		if(targetX<4999) targetX++;
+		// actionTick counts paints since setAction set it to 0. Every mode's frame choice below
+		// reads it after this increment, so the first paint of an action already sees 1.
+		if(actionTick<4999) actionTick++;
 		centerX = screenX + offsetX;
 		centerY = screenY + offsetY;
 		// Walking stops, and frame 0 returns, on the first paint where the up, down, left
 		// and right flags are all false.
 		if (mode == 1 && !GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed && !GameCanvas.rightPressed) {
-			coins = 0;
+			actionFrame = 0;
 			mode = 0;
 		}
 		speed = 4;
@@ -400,7 +400,7 @@ public final class AnimatedSprite extends Actor {
 		//隐形。。。
 		if(mode == 2){
 			// While mode is 2 the sprite is drawn only on even ticks, so it blinks.
-			if(targetX%2==0){
+			if(actionTick%2==0){
 				System.out.println("t");
 				this.isActive=true;
 				}
@@ -415,16 +415,16 @@ public final class AnimatedSprite extends Actor {
 			if(direction==3){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-35, 0);
 			}
-			// Each effect frame lasts two ticks, and it advances on odd targetX in the block that
+			// Each effect frame lasts two ticks, and it advances on odd actionTick in the block that
 			// draws it. Indexes 0..3 of imagesEF are used.
-			if(direction==3 && targetX%2==1){
+			if(direction==3 && actionTick%2==1){
 				effectFrame++;
 			}
 			if(effectFrame>=4){
 				effectActive=false;
 			}
 		}
-		if(aimActive&& coins==2&&mode == 13){//瞄准
+		if(aimActive&& actionFrame==2&&mode == 13){//瞄准
 			if(direction==3){
 				//up
 				int targetYYY=Math.abs(targetY-centerY);
@@ -453,29 +453,29 @@ public final class AnimatedSprite extends Actor {
 			g.setClip(0, 0, GameCanvas.baseX, GameCanvas.baseY);
 
 			// Layers are painted back to front in the order x, y, tou, w. Each is drawn only if
-			// the current frame index fits its row for this score.
-			if (xImages != null && coins < xFrameIndex[score].length) {
-				if (coins == xFrameIndex[score].length) coins = xFrameIndex[score].length - 1;
-				drawXLayer(g, screenX + offsetX, screenY + offsetY+20, xFrameIndex[score][coins], 8192);
+			// actionFrame fits the layer's row for actionRow.
+			if (xImages != null && actionFrame < xFrameIndex[actionRow].length) {
+				if (actionFrame == xFrameIndex[actionRow].length) actionFrame = xFrameIndex[actionRow].length - 1;
+				drawXLayer(g, screenX + offsetX, screenY + offsetY+20, xFrameIndex[actionRow][actionFrame], 8192);
 			}
-			if (yImages != null && coins < yFrameIndex[score].length) {
-				if (coins == yFrameIndex[score].length) coins = yFrameIndex[score].length - 1;
-				drawYLayer(g, screenX + offsetX, screenY + offsetY+20, yFrameIndex[score][coins], 8192);
+			if (yImages != null && actionFrame < yFrameIndex[actionRow].length) {
+				if (actionFrame == yFrameIndex[actionRow].length) actionFrame = yFrameIndex[actionRow].length - 1;
+				drawYLayer(g, screenX + offsetX, screenY + offsetY+20, yFrameIndex[actionRow][actionFrame], 8192);
 			}
 
-			if (touImages != null && coins < touFrameIndex[score].length) {
-				if (coins == touFrameIndex[score].length) coins = touFrameIndex[score].length - 1;
-				drawTouLayer(g, screenX + offsetX, screenY + offsetY+20, touFrameIndex[score][coins], 8192);
+			if (touImages != null && actionFrame < touFrameIndex[actionRow].length) {
+				if (actionFrame == touFrameIndex[actionRow].length) actionFrame = touFrameIndex[actionRow].length - 1;
+				drawTouLayer(g, screenX + offsetX, screenY + offsetY+20, touFrameIndex[actionRow][actionFrame], 8192);
 			}
-			if (wImages != null && coins < wFrameIndex[score].length) {
-				if (coins == wFrameIndex[score].length) coins = wFrameIndex[score].length - 1;
-				drawWLayer(g, screenX + offsetX, screenY + offsetY+20, wFrameIndex[score][coins], 8192);
+			if (wImages != null && actionFrame < wFrameIndex[actionRow].length) {
+				if (actionFrame == wFrameIndex[actionRow].length) actionFrame = wFrameIndex[actionRow].length - 1;
+				drawWLayer(g, screenX + offsetX, screenY + offsetY+20, wFrameIndex[actionRow][actionFrame], 8192);
 			}
 
 		}
 		
 		// This runs after the first block's >= 4 check, so imagesEF is never read at index 4 here.
-		if(effectActive && targetX>1){
+		if(effectActive && actionTick>1){
 			if(direction==1){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-15, 0);
 			}else if(direction==2){
@@ -483,14 +483,14 @@ public final class AnimatedSprite extends Actor {
 			}else if(direction==4){
 				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-5, centerY-25, 0);	
 			}
-			if(direction!=3 && targetX%2==1){
+			if(direction!=3 && actionTick%2==1){
 				effectFrame++;
 			}
 			if(effectFrame>=4){
 				effectActive=false;
 			}
 		}
-		if(aimActive&& coins==2&&mode == 13){//瞄准
+		if(aimActive&& actionFrame==2&&mode == 13){//瞄准
 			if(direction==1){
 				int targetYYY=targetY-centerY;
 				if(targetYYY>0){
@@ -559,41 +559,41 @@ public final class AnimatedSprite extends Actor {
 			case 0:
 				switch (direction) {
 					case 1:
-						score = 0;
+						actionRow = 0;
 						if (timestamp % 3 == 0) {
-							coins++;
+							actionFrame++;
 							// The wrap uses the w layer row length. A layer whose row for this
-							// score is shorter is skipped by the draw guards for the frames it
+							// actionRow is shorter is skipped by the draw guards for the frames it
 							// lacks.
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 2:
-						score = 1;
+						actionRow = 1;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 3:
-						score = 2;
+						actionRow = 2;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 4:
-						score = 3;
+						actionRow = 3;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
@@ -602,40 +602,40 @@ public final class AnimatedSprite extends Actor {
 			case 1:
 				switch (direction) {
 					case 1:
-						score = 4;
+						actionRow = 4;
 						if (timestamp % 2 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
 								// The walk loop wraps to frame 1, not 0, so frame 0 is shown only
 								// when the walk starts.
-								coins = 1;
+								actionFrame = 1;
 							}
 						}
 						break;
 					case 2:
-						score = 5;
+						actionRow = 5;
 						if (timestamp % 2 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 1;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 1;
 							}
 						}
 						break;
 					case 3:
-						score = 6;
+						actionRow = 6;
 						if (timestamp % 2 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 1;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 1;
 							}
 						}
 						break;
 					case 4:
-						score = 7;
+						actionRow = 7;
 						if (timestamp % 2 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 1;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 1;
 							}
 						}
 						break;
@@ -644,114 +644,114 @@ public final class AnimatedSprite extends Actor {
 			case 2:
 				switch (direction) {
 					case 1:
-						score = 0;
+						actionRow = 0;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 2:
-						score = 1;
+						actionRow = 1;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 3:
-						score = 2;
+						actionRow = 2;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 					case 4:
-						score = 3;
+						actionRow = 3;
 						if (timestamp % 3 == 0) {
-							coins++;
-							if (coins >= wFrameIndex[score].length) {
-								coins = 0;
+							actionFrame++;
+							if (actionFrame >= wFrameIndex[actionRow].length) {
+								actionFrame = 0;
 							}
 						}
 						break;
 				}
 				break;
-			// Frames step with targetX. From setAction's 0, successive paints give coins 0, 1, 2,
-			// 3 and then 4, so a 4-frame row ends the action on the fifth paint.
+			// Frames step with actionTick. From setAction's 0, successive paints give actionFrame 0,
+			// 1, 2, 3 and then 4, so a 4-frame row ends the action on the fifth paint.
 			case 5:
 				switch (direction) {
 					case 1:
-						score = 8;
-						if (targetX <= 1) {
-							coins = 0;
-						} else if (targetX > 1 && targetX <= 2) {
-							coins = 1;
-						} else if (targetX > 2 && targetX <= 3) {
-							coins = 2;
-						} else if (targetX > 3 && targetX <= 4) {
-							coins = 3;
-						} else if (targetX>4) {
-							coins = 4;
+						actionRow = 8;
+						if (actionTick <= 1) {
+							actionFrame = 0;
+						} else if (actionTick > 1 && actionTick <= 2) {
+							actionFrame = 1;
+						} else if (actionTick > 2 && actionTick <= 3) {
+							actionFrame = 2;
+						} else if (actionTick > 3 && actionTick <= 4) {
+							actionFrame = 3;
+						} else if (actionTick>4) {
+							actionFrame = 4;
 						}
-						// targetX is an int, so this is true on exactly one paint, and the effect
+						// actionTick is an int, so this is true on exactly one paint, and the effect
 						// is created once per action.
-						if(coins==3&&targetX==4){
+						if(actionFrame==3&&actionTick==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY);
 						}
 						break;
 					case 2:
-						score = 9;
-						if (targetX <= 1) {
-							coins = 0;
-						} else if (targetX > 1 && targetX <= 2) {
-							coins = 1;
-						} else if (targetX > 2 && targetX <= 3) {
-							coins = 2;
-						} else if (targetX > 3&& targetX <= 4) {
-							coins = 3;
-						} else if (targetX>4) {
-							coins = 4;
+						actionRow = 9;
+						if (actionTick <= 1) {
+							actionFrame = 0;
+						} else if (actionTick > 1 && actionTick <= 2) {
+							actionFrame = 1;
+						} else if (actionTick > 2 && actionTick <= 3) {
+							actionFrame = 2;
+						} else if (actionTick > 3&& actionTick <= 4) {
+							actionFrame = 3;
+						} else if (actionTick>4) {
+							actionFrame = 4;
 						}
-						if(coins==3 && targetX==4){
+						if(actionFrame==3 && actionTick==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY - 10);
 						}
 						break;
 					case 3:
-						score = 10;
-						if (targetX <= 1) {
-							coins = 0;
-						} else if (targetX > 1 && targetX <= 2) {
-							coins = 1;
-						} else if (targetX > 2 && targetX <= 3) {
-							coins = 2;
-						} else if (targetX > 3 && targetX <= 4) {
-							coins = 3;
-						} else if (targetX>4) {
-							coins = 4;
+						actionRow = 10;
+						if (actionTick <= 1) {
+							actionFrame = 0;
+						} else if (actionTick > 1 && actionTick <= 2) {
+							actionFrame = 1;
+						} else if (actionTick > 2 && actionTick <= 3) {
+							actionFrame = 2;
+						} else if (actionTick > 3 && actionTick <= 4) {
+							actionFrame = 3;
+						} else if (actionTick>4) {
+							actionFrame = 4;
 						}
-						if(coins==3 && targetX==4){
+						if(actionFrame==3 && actionTick==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY - 20);
 						}
 						break;
 					case 4:
-						score = 11;
-						if (targetX <= 1) {
-							coins = 0;
-						} else if (targetX > 1 && targetX <= 2) {
-							coins = 1;
-						} else if (targetX > 2 && targetX <= 3) {
-							coins = 2;
-						} else if (targetX > 3 && targetX <= 4) {
-							coins = 3;
-						} else if (targetX>4) {
-							coins = 4;
+						actionRow = 11;
+						if (actionTick <= 1) {
+							actionFrame = 0;
+						} else if (actionTick > 1 && actionTick <= 2) {
+							actionFrame = 1;
+						} else if (actionTick > 2 && actionTick <= 3) {
+							actionFrame = 2;
+						} else if (actionTick > 3 && actionTick <= 4) {
+							actionFrame = 3;
+						} else if (actionTick>4) {
+							actionFrame = 4;
 						}
-						if(coins==3 && targetX==4){
+						if(actionFrame==3 && actionTick==4){
 							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX , screenY - 10);
 						}
 						break;
@@ -760,64 +760,64 @@ public final class AnimatedSprite extends Actor {
 			case 11:
 				switch (direction) {
 					case 1:
-					score = 12;
-					if (targetX < 1) {
-						coins = 0;
-					} else if (targetX >= 1 && targetX < 9) {
-						coins = 1;
-					} else if (targetX >= 9 && targetX < 11) {
-						coins = 2;
-					} else if (targetX >=11) {
-						coins = 3;
+					actionRow = 12;
+					if (actionTick < 1) {
+						actionFrame = 0;
+					} else if (actionTick >= 1 && actionTick < 9) {
+						actionFrame = 1;
+					} else if (actionTick >= 9 && actionTick < 11) {
+						actionFrame = 2;
+					} else if (actionTick >=11) {
+						actionFrame = 3;
 					}
 						// Ticks 1..8 give frame 1, ticks 9..10 give frame 2 and tick 11 onward
 						// gives frame 3. The effect is created only on tick 9.
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
-						score = 13;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 11) {
-							coins = 2;
-						} else if (targetX >=11) {
-							coins = 3;
+						actionRow = 13;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 11) {
+							actionFrame = 2;
+						} else if (actionTick >=11) {
+							actionFrame = 3;
 						}
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
-						score = 14;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 11) {
-							coins = 2;
-						} else if (targetX >=11) {
-							coins = 3;
+						actionRow = 14;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 11) {
+							actionFrame = 2;
+						} else if (actionTick >=11) {
+							actionFrame = 3;
 						}
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
-						score = 15;
-						if (targetX < 1) {
-						coins = 0;
-					} else if (targetX >= 1 && targetX < 9) {
-						coins = 1;
-					} else if (targetX >= 9 && targetX < 11) {
-						coins = 2;
-					} else if (targetX >=11) {
-						coins = 3;
+						actionRow = 15;
+						if (actionTick < 1) {
+						actionFrame = 0;
+					} else if (actionTick >= 1 && actionTick < 9) {
+						actionFrame = 1;
+					} else if (actionTick >= 9 && actionTick < 11) {
+						actionFrame = 2;
+					} else if (actionTick >=11) {
+						actionFrame = 3;
 					}
-					if(coins==2 && targetX==9){
+					if(actionFrame==2 && actionTick==9){
 						GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
@@ -826,62 +826,62 @@ public final class AnimatedSprite extends Actor {
 			case 12:
 				switch (direction) {
 					case 1:
-					score = 16;
-					if (targetX < 1) {
-						coins = 0;
-					} else if (targetX >= 1 && targetX < 9) {
-						coins = 1;
-					} else if (targetX >= 9 && targetX < 11) {
-						coins = 2;
-					} else if (targetX >=11) {
-						coins = 3;
+					actionRow = 16;
+					if (actionTick < 1) {
+						actionFrame = 0;
+					} else if (actionTick >= 1 && actionTick < 9) {
+						actionFrame = 1;
+					} else if (actionTick >= 9 && actionTick < 11) {
+						actionFrame = 2;
+					} else if (actionTick >=11) {
+						actionFrame = 3;
 					}
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
-						score = 17;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 11) {
-							coins = 2;
-						} else if (targetX >=11) {
-							coins = 3;
+						actionRow = 17;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 11) {
+							actionFrame = 2;
+						} else if (actionTick >=11) {
+							actionFrame = 3;
 						}
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
-						score = 18;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 11) {
-							coins = 2;
-						} else if (targetX >=11) {
-							coins = 3;
+						actionRow = 18;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 11) {
+							actionFrame = 2;
+						} else if (actionTick >=11) {
+							actionFrame = 3;
 						}
-						if(coins==2 && targetX==9){
+						if(actionFrame==2 && actionTick==9){
 							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
-						score = 19;
-						if (targetX < 1) {
-						coins = 0;
-					} else if (targetX >= 1 && targetX < 9) {
-						coins = 1;
-					} else if (targetX >= 9 && targetX < 11) {
-						coins = 2;
-					} else if (targetX >=11) {
-						coins = 3;
+						actionRow = 19;
+						if (actionTick < 1) {
+						actionFrame = 0;
+					} else if (actionTick >= 1 && actionTick < 9) {
+						actionFrame = 1;
+					} else if (actionTick >= 9 && actionTick < 11) {
+						actionFrame = 2;
+					} else if (actionTick >=11) {
+						actionFrame = 3;
 					}
-					if(coins==2 && targetX==9){
+					if(actionFrame==2 && actionTick==9){
 						GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
@@ -890,113 +890,114 @@ public final class AnimatedSprite extends Actor {
 			case 13:
 				switch (direction) {
 					case 1:
-						score = 20;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
+						actionRow = 20;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
 							// On ticks 1..8 the aim start is set again each paint from the current
-							// center. The aim drawing only runs while coins is 2, on ticks 9..34.
+							// center. The aim drawing only runs while actionFrame is 2, on ticks
+							// 9..34.
 							targetX2=this.centerX - 3;
 							targetY=centerY;
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 35) {
-							coins = 2;
-						} else if (targetX >=35) {
-							// coins leaves 2 on this tick, so the aim blocks in paint, which need
-							// coins == 2, no longer read crossbowImages.
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 35) {
+							actionFrame = 2;
+						} else if (actionTick >=35) {
+							// actionFrame leaves 2 on this tick, so the aim blocks in paint, which
+							// need actionFrame == 2, no longer read crossbowImages.
 							GameMidlet.canvas.crossbowImages=null;
-							coins = 3;
+							actionFrame = 3;
 						}
 						break;
 					case 2:
-						score = 21;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
+						actionRow = 21;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
 							targetX2=this.centerX - 35;
 							targetY=centerY-10;
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 35) {
-							coins = 2;
-						} else if (targetX >=35) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 35) {
+							actionFrame = 2;
+						} else if (actionTick >=35) {
 							GameMidlet.canvas.crossbowImages=null;
-							coins = 3;
+							actionFrame = 3;
 						}
 						break;
 					case 3:
-						score = 22;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
+						actionRow = 22;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
 							targetX2=this.centerX - 10;
 							targetY=centerY -45	;
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 35) {
-							coins = 2;
-						} else if (targetX >=35) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 35) {
+							actionFrame = 2;
+						} else if (actionTick >=35) {
 							GameMidlet.canvas.crossbowImages=null;
-							coins = 3;
+							actionFrame = 3;
 						}
 						break;
 					case 4:
-						score = 23;
-						if (targetX < 1) {
-							coins = 0;
-						} else if (targetX >= 1 && targetX < 9) {
+						actionRow = 23;
+						if (actionTick < 1) {
+							actionFrame = 0;
+						} else if (actionTick >= 1 && actionTick < 9) {
 							targetX2=this.centerX;
 							targetY=centerY-10;
-							coins = 1;
-						} else if (targetX >= 9 && targetX < 35) {
-							coins = 2;
-						} else if (targetX >=35) {
+							actionFrame = 1;
+						} else if (actionTick >= 9 && actionTick < 35) {
+							actionFrame = 2;
+						} else if (actionTick >=35) {
 							GameMidlet.canvas.crossbowImages=null;
-							coins = 3;
+							actionFrame = 3;
 						}
 						break;	
 				}
 				break;
 				case 15:
-					score=25;
+					actionRow=25;
 					// Frame 0 is shown for ticks 0..1 and frame 1 for ticks 2..19. From tick 20
 					// onward frame 2 is shown and imageDL is cleared each paint.
-					if(targetX<2){
-					coins=0;
-					}else if(targetX >= 2 && targetX < 20){
-						coins=1;
+					if(actionTick<2){
+					actionFrame=0;
+					}else if(actionTick >= 2 && actionTick < 20){
+						actionFrame=1;
 					}else {
-						coins=2;
+						actionFrame=2;
 						GameCanvas.imageDL=null;
 					}
 				break;
 				case 14:
-					score=24;
+					actionRow=24;
 					// During frame 2 (ticks 28..54) monsters are updated on every even tick.
-					if(coins==2 &&targetX%2==0){
+					if(actionFrame==2 &&actionTick%2==0){
 						GameMidlet.canvas.updateMonsters();
 					}
 					// attackOffsetY follows the center only until tick 21. initStars runs once, on
 					// tick 27, and imagesEP is cleared on ticks 55..59.
-					if(targetX<21){
-						coins=0;
+					if(actionTick<21){
+						actionFrame=0;
 						GameMidlet.canvas.attackOffsetY=centerY;
-					}else if(targetX>=21 && targetX<28){
-					coins=1;
-					}else if(targetX>=28 && targetX<55){
-						coins=2;
+					}else if(actionTick>=21 && actionTick<28){
+					actionFrame=1;
+					}else if(actionTick>=28 && actionTick<55){
+						actionFrame=2;
 						
-					}else if(targetX>=55 && targetX<60){
-						coins=3;
+					}else if(actionTick>=55 && actionTick<60){
+						actionFrame=3;
 						GameMidlet.canvas.imagesEP=null;
 					}
-					if(targetX==27){
+					if(actionTick==27){
 						GameMidlet.canvas.initStars();
 					}
 				break;
 		}
 		// animation finished: return to the idle state
-		if (coins >= yFrameIndex[score].length ) {
-			targetX=5000;
-			coins=0;
+		if (actionFrame >= yFrameIndex[actionRow].length ) {
+			actionTick=5000;
+			actionFrame=0;
 			mode=0;
 			GameCanvas.busy=false;
 			GameCanvas.firstTierImage=null;
@@ -1015,55 +1016,56 @@ public final class AnimatedSprite extends Actor {
 			switch (mode) {
 				case 1:
 					this.mode = 1;
-					coins=0;
+					actionFrame=0;
 					break;
 				case 5:
-					targetX=0;
+					actionTick=0;
 					this.mode = 5;
-					coins=0;
+					actionFrame=0;
 					break;
 				case 6:
-					targetX=0;
+					actionTick=0;
 					this.mode = 6;
-					coins=0;
+					actionFrame=0;
 					break;
 				case 7:
-					targetX=0;
+					actionTick=0;
 					this.mode = 7;
-					coins=0;
+					actionFrame=0;
 					break;
 				case 11:
-					targetX=0;
+					actionTick=0;
 					this.mode = 11;
-					coins=0;
+					actionFrame=0;
 					effectActive=true;
 					effectFrame=0;
 					break;
 				case 12:
-					targetX=0;
+					actionTick=0;
 					this.mode = 12;
-					coins=0;
+					actionFrame=0;
 					effectActive=true;
 					effectFrame=0;
 					break;
 				case 13:
-					targetX=0;
+					actionTick=0;
 					this.mode = 13;
-					coins=0;
+					actionFrame=0;
 					effectActive=true;
 					effectFrame=0;
-					// Only mode 13 turns on aiming. Its drawing also needs coins == 2 and mode 13.
+					// Only mode 13 turns on aiming. Its drawing also needs actionFrame == 2 and
+					// mode 13.
 					aimActive=true;
 					break;
 				case 14:
-					targetX=0;
+					actionTick=0;
 					this.mode = 14;
-					coins=0;
+					actionFrame=0;
 					break;
 				case 15:
-					targetX=0;
+					actionTick=0;
 					this.mode = 15;
-					coins=0;
+					actionFrame=0;
 					break;
 			}
 		}
@@ -1071,10 +1073,10 @@ public final class AnimatedSprite extends Actor {
 		// Mode 2 is checked outside the idle guard, so it restarts the counter even in the middle
 		// of another action.
 		if (mode == 2) {
-			targetX=0;
+			actionTick=0;
 			// The parameter shadows the field, so this.mode is needed to set the sprite's state.
 			this.mode = 2;
-			coins=0;
+			actionFrame=0;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class MapTest extends MidletHarness {
 		keyDown(UP);
 		waitFor(() -> player.posY < player.startY);
 		assertEquals(1, player.mode);
-		assertEquals(6, player.score);
+		assertEquals(6, player.actionRow);
 		keyUp(UP);
 		waitFor(() -> player.mode == 0);
 	}
