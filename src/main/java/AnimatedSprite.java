@@ -27,7 +27,7 @@ public final class AnimatedSprite extends Actor {
 	boolean effectActive = false;
 	int effectFrame = 0;
 	boolean aimActive = false;
-	int targetX2, targetY;
+	int targetX, targetY;
 	int stepCount = 0;
 	int reserved1 = 0;
 	int reserved2 = 0;
@@ -39,7 +39,7 @@ public final class AnimatedSprite extends Actor {
 		super();
 		// initialize coordinates
 		targetY = 0;
-		targetX2 = 0;
+		targetX = 0;
 
 		offsetX = 0;
 		offsetY = 0;
@@ -427,11 +427,11 @@ public final class AnimatedSprite extends Actor {
 		if(aimActive&& actionFrame==2&&mode == 13){//瞄准
 			if(direction==3){
 				//up
-				int targetYYY=Math.abs(targetY-centerY);
-				if(targetYYY>0){
+				int distance=Math.abs(targetY-centerY);
+				if(distance>0){
 					// One shaft segment is drawn per 20 px of distance, spaced 25 px apart.
 					// Example: 100 px gives 5 segments.
-					int count=(targetYYY/20);
+					int count=(distance/20);
 					for (int i = 0 ;i<count ; i++) {//箭身
 						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], centerX-10, centerY-10-35 - (i* 25),270);
 					
@@ -492,10 +492,10 @@ public final class AnimatedSprite extends Actor {
 		}
 		if(aimActive&& actionFrame==2&&mode == 13){//瞄准
 			if(direction==1){
-				int targetYYY=targetY-centerY;
-				if(targetYYY>0){
-					stepCount=(targetYYY/20);
-					for (int i = 0 ;i<targetYYY/20 ; i++) {//箭身
+				int distance=targetY-centerY;
+				if(distance>0){
+					stepCount=(distance/20);
+					for (int i = 0 ;i<distance/20 ; i++) {//箭身
 						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], centerX-3, (centerY-10+25) +(i* 25),270);
 					}
 				}
@@ -506,33 +506,33 @@ public final class AnimatedSprite extends Actor {
 				}
 
 			}else if(direction==2){
-			 int targetXx=Math.abs(targetX2-centerX);
-			 if(targetXx>0){
-				 stepCount=(targetXx/20);
-					for (int i = 0 ;i<targetXx/20-1 ; i++) {//箭身
+			 int distance=Math.abs(targetX-centerX);
+			 if(distance>0){
+				 stepCount=(distance/20);
+					for (int i = 0 ;i<distance/20-1 ; i++) {//箭身
 						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1],(centerX-3-30) - (i * 25), centerY-10,180);
 					}
 			 }
 				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX-20, centerY-10,180);//箭头
-				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX2 , centerY-10,180);//准心
-				if(targetX2>-50){//前进
-					targetX2-=15;
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX , centerY-10,180);//准心
+				if(targetX>-50){//前进
+					targetX-=15;
 				}
 
 			}else if(direction==4){
-				int targetXx=Math.abs(targetX2-centerX);
-				if(targetXx>0){
-					stepCount=(targetXx/20);
-					for (int i = 0 ;i<targetXx/20 ; i++) {//箭身
+				int distance=Math.abs(targetX-centerX);
+				if(distance>0){
+					stepCount=(distance/20);
+					for (int i = 0 ;i<distance/20 ; i++) {//箭身
 						GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[1], (centerX-3+15)+(i * 25), centerY-10,180);
 						
 					}
 					
 				}
 				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[0],centerX, centerY-10,0);
-				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX2 , centerY-10,0);
-				if(targetX2<230){//前进
-					targetX2+=15;
+				GameCanvas.drawRotated(g, GameMidlet.canvas.crossbowImages[2], targetX , centerY-10,0);
+				if(targetX<230){//前进
+					targetX+=15;
 				}
 			}
 			GameMidlet.canvas.updateMonsters();
@@ -897,7 +897,7 @@ public final class AnimatedSprite extends Actor {
 							// On ticks 1..8 the aim start is set again each paint from the current
 							// center. The aim drawing only runs while actionFrame is 2, on ticks
 							// 9..34.
-							targetX2=this.centerX - 3;
+							targetX=this.centerX - 3;
 							targetY=centerY;
 							actionFrame = 1;
 						} else if (actionTick >= 9 && actionTick < 35) {
@@ -914,7 +914,7 @@ public final class AnimatedSprite extends Actor {
 						if (actionTick < 1) {
 							actionFrame = 0;
 						} else if (actionTick >= 1 && actionTick < 9) {
-							targetX2=this.centerX - 35;
+							targetX=this.centerX - 35;
 							targetY=centerY-10;
 							actionFrame = 1;
 						} else if (actionTick >= 9 && actionTick < 35) {
@@ -929,7 +929,7 @@ public final class AnimatedSprite extends Actor {
 						if (actionTick < 1) {
 							actionFrame = 0;
 						} else if (actionTick >= 1 && actionTick < 9) {
-							targetX2=this.centerX - 10;
+							targetX=this.centerX - 10;
 							targetY=centerY -45	;
 							actionFrame = 1;
 						} else if (actionTick >= 9 && actionTick < 35) {
@@ -944,7 +944,7 @@ public final class AnimatedSprite extends Actor {
 						if (actionTick < 1) {
 							actionFrame = 0;
 						} else if (actionTick >= 1 && actionTick < 9) {
-							targetX2=this.centerX;
+							targetX=this.centerX;
 							targetY=centerY-10;
 							actionFrame = 1;
 						} else if (actionTick >= 9 && actionTick < 35) {

@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < monsters.length; i++) {
 			Actor monster = monsters[i];
 			if (!monster.isDead && (hits(effectA, monster) || hits(effectB, monster) || hits(effectC, monster) || hits(stars, monster)
-					|| player.mode == 13 && player.aimActive && monster.containsTarget(player.targetX2, player.targetY))) {
+					|| player.mode == 13 && player.aimActive && monster.containsTarget(player.targetX, player.targetY))) {
 				hitSound.start();
 				if (++monster.hitCount >= monster.lives) {
 					monster.isDead = true;
