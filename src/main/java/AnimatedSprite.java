@@ -413,10 +413,10 @@ public final class AnimatedSprite extends Actor {
 		// them.
 		if(effectActive){//普通攻击特效
 			if(direction==3){
-				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-35, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.effectImages[effectFrame], centerX-20, centerY-35, 0);
 			}
 			// Each effect frame lasts two ticks, and it advances on odd actionTick in the block that
-			// draws it. Indexes 0..3 of imagesEF are used.
+			// draws it. Indexes 0..3 of effectImages are used.
 			if(direction==3 && actionTick%2==1){
 				effectFrame++;
 			}
@@ -474,14 +474,15 @@ public final class AnimatedSprite extends Actor {
 
 		}
 		
-		// This runs after the first block's >= 4 check, so imagesEF is never read at index 4 here.
+		// This runs after the first block's >= 4 check, so effectImages is never read at index 4
+		// here.
 		if(effectActive && actionTick>1){
 			if(direction==1){
-				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-20, centerY-15, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.effectImages[effectFrame], centerX-20, centerY-15, 0);
 			}else if(direction==2){
-				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-30, centerY-25, 0);
+				GameCanvas.drawRotated(g, GameMidlet.canvas.effectImages[effectFrame], centerX-30, centerY-25, 0);
 			}else if(direction==4){
-				GameCanvas.drawRotated(g, GameMidlet.canvas.imagesEF[effectFrame], centerX-5, centerY-25, 0);	
+				GameCanvas.drawRotated(g, GameMidlet.canvas.effectImages[effectFrame], centerX-5, centerY-25, 0);	
 			}
 			if(direction!=3 && actionTick%2==1){
 				effectFrame++;
@@ -539,7 +540,7 @@ public final class AnimatedSprite extends Actor {
 		}
 		
 		if(mode == 15){
-			GameCanvas.drawImageIfPresent(g, GameCanvas.imageDL, screenX + offsetX-15, screenY + offsetY-55+20);
+			GameCanvas.drawImageIfPresent(g, GameCanvas.levelUpImage, screenX + offsetX-15, screenY + offsetY-55+20);
 			g.setFont(GameCanvas.smallFont);
 			g.setClip(0, 0, 176, 220);
 			if(arrowType==2){
@@ -701,7 +702,7 @@ public final class AnimatedSprite extends Actor {
 						// actionTick is an int, so this is true on exactly one paint, and the effect
 						// is created once per action.
 						if(actionFrame==3&&actionTick==4){
-							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY);
+							GameMidlet.canvas.attackEffect=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY);
 						}
 						break;
 					case 2:
@@ -718,7 +719,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 4;
 						}
 						if(actionFrame==3 && actionTick==4){
-							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY - 10);
+							GameMidlet.canvas.attackEffect=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY - 10);
 						}
 						break;
 					case 3:
@@ -735,7 +736,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 4;
 						}
 						if(actionFrame==3 && actionTick==4){
-							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY - 20);
+							GameMidlet.canvas.attackEffect=new ParticleEffect(this,GameMidlet.canvas, screenX - 5, screenY - 20);
 						}
 						break;
 					case 4:
@@ -752,7 +753,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 4;
 						}
 						if(actionFrame==3 && actionTick==4){
-							GameMidlet.canvas.effectA=new ParticleEffect(this,GameMidlet.canvas, screenX , screenY - 10);
+							GameMidlet.canvas.attackEffect=new ParticleEffect(this,GameMidlet.canvas, screenX , screenY - 10);
 						}
 						break;
 				}
@@ -773,7 +774,7 @@ public final class AnimatedSprite extends Actor {
 						// Ticks 1..8 give frame 1, ticks 9..10 give frame 2 and tick 11 onward
 						// gives frame 3. The effect is created only on tick 9.
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
+							GameMidlet.canvas.frostEffect=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
@@ -788,7 +789,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 3;
 						}
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
+							GameMidlet.canvas.frostEffect=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
@@ -803,7 +804,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 3;
 						}
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
+							GameMidlet.canvas.frostEffect=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
@@ -818,7 +819,7 @@ public final class AnimatedSprite extends Actor {
 						actionFrame = 3;
 					}
 					if(actionFrame==2 && actionTick==9){
-						GameMidlet.canvas.effectB=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
+						GameMidlet.canvas.frostEffect=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
 				}
@@ -837,7 +838,7 @@ public final class AnimatedSprite extends Actor {
 						actionFrame = 3;
 					}
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
+							GameMidlet.canvas.flameEffect=new ParticleEffect(this,GameMidlet.canvas, screenX-5, screenY );
 					}
 						break;
 					case 2:
@@ -852,7 +853,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 3;
 						}
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
+							GameMidlet.canvas.flameEffect=new ParticleEffect(this,GameMidlet.canvas, screenX - 20, screenY -10);
 					}
 						break;
 					case 3:
@@ -867,7 +868,7 @@ public final class AnimatedSprite extends Actor {
 							actionFrame = 3;
 						}
 						if(actionFrame==2 && actionTick==9){
-							GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
+							GameMidlet.canvas.flameEffect=new ParticleEffect(this,GameMidlet.canvas, screenX-5 , screenY - 20);
 						}
 						break;
 					case 4:
@@ -882,7 +883,7 @@ public final class AnimatedSprite extends Actor {
 						actionFrame = 3;
 					}
 					if(actionFrame==2 && actionTick==9){
-						GameMidlet.canvas.effectC=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
+						GameMidlet.canvas.flameEffect=new ParticleEffect(this,GameMidlet.canvas, screenX, screenY - 10);
 					}
 						break;
 				}
@@ -959,14 +960,14 @@ public final class AnimatedSprite extends Actor {
 				case 15:
 					actionRow=25;
 					// Frame 0 is shown for ticks 0..1 and frame 1 for ticks 2..19. From tick 20
-					// onward frame 2 is shown and imageDL is cleared each paint.
+					// onward frame 2 is shown and levelUpImage is cleared each paint.
 					if(actionTick<2){
 					actionFrame=0;
 					}else if(actionTick >= 2 && actionTick < 20){
 						actionFrame=1;
 					}else {
 						actionFrame=2;
-						GameCanvas.imageDL=null;
+						GameCanvas.levelUpImage=null;
 					}
 				break;
 				case 14:
@@ -975,11 +976,11 @@ public final class AnimatedSprite extends Actor {
 					if(actionFrame==2 &&actionTick%2==0){
 						GameMidlet.canvas.updateMonsters();
 					}
-					// attackOffsetY follows the center only until tick 21. initStars runs once, on
-					// tick 27, and imagesEP is cleared on ticks 55..59.
+					// rainArrowY follows the center only until tick 21. initStars runs once, on
+					// tick 27, and rainArrowImage is cleared on ticks 55..59.
 					if(actionTick<21){
 						actionFrame=0;
-						GameMidlet.canvas.attackOffsetY=centerY;
+						GameMidlet.canvas.rainArrowY=centerY;
 					}else if(actionTick>=21 && actionTick<28){
 					actionFrame=1;
 					}else if(actionTick>=28 && actionTick<55){
@@ -987,7 +988,7 @@ public final class AnimatedSprite extends Actor {
 						
 					}else if(actionTick>=55 && actionTick<60){
 						actionFrame=3;
-						GameMidlet.canvas.imagesEP=null;
+						GameMidlet.canvas.rainArrowImage=null;
 					}
 					if(actionTick==27){
 						GameMidlet.canvas.initStars();
@@ -1000,7 +1001,7 @@ public final class AnimatedSprite extends Actor {
 			actionFrame=0;
 			mode=0;
 			GameCanvas.busy=false;
-			GameCanvas.firstTierImage=null;
+			GameCanvas.iconImage1=null;
 			GameCanvas.iconImage2=null;
 			GameCanvas.iconImage3=null;
 			GameCanvas.iconImage4=null;

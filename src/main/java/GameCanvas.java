@@ -42,23 +42,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Set when an action starts; the sprite clears it when the action ends.
 	 */
 	public static boolean busy;
-	public static Image[] altIconFrames;
-	public static Image bgImage2;
-	public static Image imageDL;
-	public static Image firstTierImage;
+	public static Image[] starImages;
+	public static Image burstImage;
+	public static Image levelUpImage;
+	public static Image iconImage1;
 	public static Image iconImage2;
 	public static Image iconImage3;
 	public static Image iconImage4;
 
 	Image attackImage;
 	Image[] arrowImages;
-	Image[] imagesEF;
+	Image[] effectImages;
 	Image[] crossbowImages;
-	Image imagesEP;
-	ParticleEffect effectA;
-	ParticleEffect effectB;
-	ParticleEffect effectC;
-	int attackOffsetY;
+	Image rainArrowImage;
+	ParticleEffect attackEffect;
+	ParticleEffect frostEffect;
+	ParticleEffect flameEffect;
+	int rainArrowY;
 
 	GridMenu menu;
 	ParticleEffect field;
@@ -160,20 +160,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				monsters[i].centerX = monsters[i].screenX + monsters[i].width / 2;
 				monsters[i].centerY = monsters[i].screenY + monsters[i].hitHeight / 2;
 			}
-			if (effectA != null) {
-				effectA.update();
+			if (attackEffect != null) {
+				attackEffect.update();
 			}
-			if (effectB != null) {
-				effectB.updateFrames();
+			if (frostEffect != null) {
+				frostEffect.updateFrames();
 			}
-			if (effectC != null) {
-				effectC.updateFrames();
+			if (flameEffect != null) {
+				flameEffect.updateFrames();
 			}
 			if (stars != null) {
 				stars.updateParticles();
 			}
-			if (imagesEP != null) {
-				attackOffsetY -= 10;
+			if (rainArrowImage != null) {
+				rainArrowY -= 10;
 			}
 			if (levelUp) {
 				levelUp = !startAction(15);
@@ -210,21 +210,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			player.paint(g, 0, 0);
-			if (effectA != null && !effectA.finished) {
-				effectA.paint(g, 0, 0);
+			if (attackEffect != null && !attackEffect.finished) {
+				attackEffect.paint(g, 0, 0);
 			}
-			if (effectB != null && !effectB.finished) {
-				effectB.paintFrames(g, 0, 0);
+			if (frostEffect != null && !frostEffect.finished) {
+				frostEffect.paintFrames(g, 0, 0);
 			}
-			if (effectC != null && !effectC.finished) {
-				effectC.paintFrames(g, 0, 0);
+			if (flameEffect != null && !flameEffect.finished) {
+				flameEffect.paintFrames(g, 0, 0);
 			}
 			if (player.mode != 14) {
 				stars = null;
 			} else if (stars != null) {
 				stars.paintParticles(g, 2);
 			}
-			drawImageIfPresent(g, imagesEP, player.centerX - 5, attackOffsetY - 40);
+			drawImageIfPresent(g, rainArrowImage, player.centerX - 5, rainArrowY - 40);
 			if (screenState == 3) {
 				menu.paint(g);
 			}
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.setAction((byte) 2);
 			} else if (key == 21) {
 				Image[] icons = images("/icon", 4);
-				firstTierImage = icons[0];
+				iconImage1 = icons[0];
 				iconImage2 = icons[1];
 				iconImage3 = icons[2];
 				iconImage4 = icons[3];
@@ -316,9 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (action == 13) {
 			crossbowImages = images("/bow", 3);
 		} else if (action == 14) {
-			imagesEP = pak.loadImage("/ep.png");
+			rainArrowImage = pak.loadImage("/ep.png");
 		} else if (action == 15) {
-			imageDL = pak.loadImage("/dl.png");
+			levelUpImage = pak.loadImage("/dl.png");
 		}
 		busy = true;
 		player.setAction((byte) action);
@@ -386,9 +386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.posY = player.screenY = player.startY;
 			attackImage = pak.loadImage("/attack.png");
 			arrowImages = images("/arrow", 2);
-			imagesEF = images("/ef", 4);
-			altIconFrames = images("/star", 2);
-			bgImage2 = pak.loadImage("/burst.png");
+			effectImages = images("/ef", 4);
+			starImages = images("/star", 2);
+			burstImage = pak.loadImage("/burst.png");
 			mapBytes = pak.loadBytes("/map.dat");
 			Actor reader = new Actor();
 			monsters = new Actor[reader.readByte()];
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void updateMonsters() {
 		for (int i = 0; i < monsters.length; i++) {
 			Actor monster = monsters[i];
-			if (!monster.isDead && (hits(effectA, monster) || hits(effectB, monster) || hits(effectC, monster) || hits(stars, monster)
+			if (!monster.isDead && (hits(attackEffect, monster) || hits(frostEffect, monster) || hits(flameEffect, monster) || hits(stars, monster)
 					|| player.mode == 13 && player.aimActive && monster.containsTarget(player.targetX, player.targetY))) {
 				hitSound.start();
 				if (++monster.hitCount >= monster.lives) {
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The rain of stars: a falling field painted with altIconFrames while the action lasts.
+	 * The rain of stars: a falling field painted with starImages while the action lasts.
 	 */
 	public final void initStars() {
 		stars = new ParticleEffect(30);

@@ -271,7 +271,7 @@ public final class ParticleEffect {
 
     public final void paintParticles(Graphics g, int mode) {
         // One image frame, 0 or 1, is picked per call, so every particle shares it. Mode 2 needs
-        // altIconFrames to hold at least two entries.
+        // starImages to hold at least two entries.
         int frameIndex = Math.abs(GameCanvas.random.nextInt() % 2);
         for (int idx = 0; idx < this.particles.length; idx++) {
             if (mode == 1) {
@@ -279,11 +279,11 @@ public final class ParticleEffect {
                 g.fillArc(this.particles[idx].posX, this.particles[idx].posY, this.particles[idx].size, this.particles[idx].size, 0, 360);
             }
             if (mode == 2) {
-                if (GameCanvas.altIconFrames[0] != null) {
-                    g.drawImage(GameCanvas.altIconFrames[frameIndex], this.particles[idx].posX, this.particles[idx].posY, 20);
+                if (GameCanvas.starImages[0] != null) {
+                    g.drawImage(GameCanvas.starImages[frameIndex], this.particles[idx].posX, this.particles[idx].posY, 20);
                 }
-                if (this.particles[idx].life < 2 && GameCanvas.bgImage2 != null) {
-                    g.drawImage(GameCanvas.bgImage2, this.particles[idx].posX, this.particles[idx].posY, 20);
+                if (this.particles[idx].life < 2 && GameCanvas.burstImage != null) {
+                    g.drawImage(GameCanvas.burstImage, this.particles[idx].posX, this.particles[idx].posY, 20);
                 }
             }
         }

@@ -75,9 +75,9 @@ public class MapTest extends MidletHarness {
 		assertFalse(canvas.monsters[0].isActive);
 		waitFor(() -> player.mode == 15);
 		assertEquals(2, player.arrowType);
-		assertNotNull(GameCanvas.imageDL);
+		assertNotNull(GameCanvas.levelUpImage);
 		waitFor(() -> player.mode == 0 && !GameCanvas.busy);
-		assertNull(GameCanvas.imageDL);
+		assertNull(GameCanvas.levelUpImage);
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class MapTest extends MidletHarness {
 			canvas.monsters[0].isActive = false;
 			press(SOFT_LEFT);
 			waitFor(() -> GameCanvas.screenState == 3);
-			assertNotNull(GameCanvas.firstTierImage);
+			assertNotNull(GameCanvas.iconImage1);
 			for (int i = 0; i < skill; i++) {
 				press(RIGHT);
 			}
@@ -95,12 +95,12 @@ public class MapTest extends MidletHarness {
 			assertEquals(1, GameCanvas.screenState);
 			assertEquals(11 + skill, player.mode);
 			waitFor(() -> player.mode == 0 && !GameCanvas.busy);
-			assertNull(GameCanvas.firstTierImage);
+			assertNull(GameCanvas.iconImage1);
 			assertNull(canvas.crossbowImages);
-			assertNull(canvas.imagesEP);
+			assertNull(canvas.rainArrowImage);
 		}
-		assertNotNull(canvas.effectB);
-		assertNotNull(canvas.effectC);
+		assertNotNull(canvas.frostEffect);
+		assertNotNull(canvas.flameEffect);
 	}
 
 	@Test
