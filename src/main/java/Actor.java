@@ -220,7 +220,7 @@ public class Actor {
     /**
      * Stores codes 1 to 8 as the direction. Any other value leaves the direction unchanged.
      */
-    public final void setState(int i) {
+    public final void setDirection(int i) {
         switch (i) {
             case 1:
                 this.direction = 1;
@@ -271,34 +271,34 @@ public class Actor {
     public final void setAnimation(int i) {
         switch (i) {
             case 1:
-                this.setState(3);
+                this.setDirection(3);
                 break;
             case 2:
-                this.setState(4);
+                this.setDirection(4);
                 break;
             case 3:
-                this.setState(1);
+                this.setDirection(1);
                 break;
             case 4:
-                this.setState(2);
+                this.setDirection(2);
                 break;
             case 5:
-                this.setState(8);
+                this.setDirection(8);
                 this.commandBytes[0] = 1;
                 this.commandBytes[1] = 4;
                 break;
             case 6:
-                this.setState(7);
+                this.setDirection(7);
                 this.commandBytes[0] = 1;
                 this.commandBytes[1] = 2;
                 break;
             case 7:
-                this.setState(6);
+                this.setDirection(6);
                 this.commandBytes[0] = 3;
                 this.commandBytes[1] = 4;
                 break;
             case 8:
-                this.setState(5);
+                this.setDirection(5);
                 this.commandBytes[0] = 3;
                 this.commandBytes[1] = 2;
         }

@@ -373,7 +373,7 @@ public final class AnimatedSprite extends Actor {
 	}
 
 	// reset action timer and mode
-	public final void reset2() {
+	public final void resetAction() {
 		// 4999 is the cap in paint, so actionTick stays frozen until setAction sets it to 0.
 		actionTick = 4999;
 		mode = 0;

@@ -264,10 +264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			setDirection(key, true);
-			if (isSpecialKey(key)) {
+			if (isSelectKey(key)) {
 				startAction(5);
 			} else if (key == 42 && player.mode == 2) {
-				player.reset2();
+				player.resetAction();
 				player.isActive = true;
 			} else if (key == 42 && player.mode == 0 && !busy) {
 				player.setAction((byte) 2);
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The select keys: fire (20) and '5'.
 	 */
-	public static boolean isSpecialKey(int key) {
+	public static boolean isSelectKey(int key) {
 		return key == 20 || key == 53;
 	}
 

@@ -270,13 +270,13 @@ public final class GridMenu {
 
     /**
      * Keys arrive as MIDP game actions (1 up, 2 left, 5 right, 6 down) or keypad codes '2', '4',
-     * '6', '8'. A special key reports a valid selection to the canvas before any cursor move.
+     * '6', '8'. A select key reports a valid selection to the canvas before any cursor move.
      */
     public final void handleKey(int key) {
         if (!this.enabled) {
             return;
         }
-        if (GameCanvas.isSpecialKey(key) && (this.selectedIndex() >= 0 && this.selectedIndex() < this.itemCount)) {
+        if (GameCanvas.isSelectKey(key) && (this.selectedIndex() >= 0 && this.selectedIndex() < this.itemCount)) {
             this.notifyCursor(0, this.selectedIndex());
         }
         switch (key) {

@@ -12,7 +12,7 @@ public final class HttpDownloader extends Thread
     public byte[] data;
     
     private boolean cancelled;
-    GameCanvas game2;
+    GameCanvas listener;
     private int progress;
     private int bytesRead;
     public String url;
@@ -219,15 +219,15 @@ public final class HttpDownloader extends Thread
      */
     private void reportProgress(int event, int progress)
     {
-      if (game2 != null)
+      if (listener != null)
       {
-    	  game2.onNetworkEvent(event);
+    	  listener.onNetworkEvent(event);
       }
     }
 
     // Sets the game reference
     public final void setListener(GameCanvas game)
     {
-      this.game2 = game;
+      this.listener = game;
     }
 }
