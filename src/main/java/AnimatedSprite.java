@@ -260,7 +260,7 @@ public final class AnimatedSprite extends Actor {
 			for (int s = 0; s < rgb.length; s++) {
 				// The match is on the full 32-bit value from getRGB, alpha included. Matching
 				// pixels become fully transparent through the alpha flag on createRGBImage.
-				if (rgb[s] == GameCanvas.color) {
+				if (rgb[s] == GameCanvas.transparentColor) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -293,7 +293,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, yRects[i][2] - yRects[i][0], 0, 0, yRects[i][2] - yRects[i][0], yRects[i][3] - yRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas.color) {
+				if (rgb[s] == GameCanvas.transparentColor) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -326,7 +326,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas.color) {
+				if (rgb[s] == GameCanvas.transparentColor) {
 					rgb[s] = 0x00000000;
 				}
 			}
@@ -359,7 +359,7 @@ public final class AnimatedSprite extends Actor {
 			img.getRGB(rgb, 0, wRects[i][2] - wRects[i][0], 0, 0, wRects[i][2] - wRects[i][0], wRects[i][3] - wRects[i][1]);
 
 			for (int s = 0; s < rgb.length; s++) {
-				if (rgb[s] == GameCanvas.color) {
+				if (rgb[s] == GameCanvas.transparentColor) {
 					rgb[s] = 0x00000000;
 				}
 			}

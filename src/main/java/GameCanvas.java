@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-	public static byte mode;
+	public static byte layout;
 	public static int baseX = 176;
 	public static int baseY = 204;
 	public static int offsetX = 0;
@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int speedX = 0;
 	public static int lineHeight = 0;
 	public static int gap = 0;
-	public static int color = -1;
+	public static int transparentColor = -1;
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public static Random random = new Random();
@@ -84,9 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		baseX = 176;
 		baseY = 204;
-		// mode is fixed at 2 just before the switch, so the constructor only ever applies case 2.
-		mode = 2;
-		switch (mode)
+		// layout is fixed at 2 just before the switch, so the constructor only ever applies case 2.
+		layout = 2;
+		switch (layout)
 		{
 		case 0:
 			baseY = 208;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepY = 3;
 			speedX = -12;
 			lineHeight = 13;
-			color = -460552;
+			transparentColor = -460552;
 			break;
 		}
 		field = new ParticleEffect(40);

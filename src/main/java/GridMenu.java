@@ -171,7 +171,7 @@ public final class GridMenu {
         }
         int dx = 0;
         int dy = 0;
-        switch (GameCanvas.mode) {
+        switch (GameCanvas.layout) {
             case 1:
                 dx = 3;
                 dy = 2;
