@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,10 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen implements CommandListener {
 
-	/**
-	 * System face, plain style, small size.
-	 */
-	Font font = Font.getFont(0, 0, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	int width;
 	int height;
@@ -445,8 +443,8 @@ public final class ChatScreen implements CommandListener {
 		} else {
 			if(inputOpen) {
 				switch(key) {
-					case 1:
-					case 50:
+					case Canvas.UP:
+					case Canvas.KEY_NUM2:
 						if(!editing) {
 							if(focusRow > 0) {
 								--focusRow;
@@ -481,8 +479,8 @@ public final class ChatScreen implements CommandListener {
 						}
 
 						return;
-					case 6:
-					case 56:
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8:
 						if(!editing) {
 							if(focusRow < 4) {
 								++focusRow;
@@ -516,7 +514,7 @@ public final class ChatScreen implements CommandListener {
 
 						return;
 					case 20:
-					case 53:
+					case Canvas.KEY_NUM5:
 						System.out.println("openselect=" + editing);
 						// While a dropdown is open, the select key only closes it and focus stays
 						// on the same row.
@@ -579,8 +577,8 @@ public final class ChatScreen implements CommandListener {
 				}
 			} else {
 				switch(key) {
-					case 1:
-					case 50:
+					case Canvas.UP:
+					case Canvas.KEY_NUM2:
 						// Capped at 100 - visibleRows, the offset at which slot 0 reaches the top
 						// row.
 						if(scrollOffset < 100 - visibleRows) {
@@ -588,8 +586,8 @@ public final class ChatScreen implements CommandListener {
 							return;
 						}
 						break;
-					case 2:
-					case 52:
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4:
 						if(activeTab > 0) {
 							--activeTab;
 						} else {
@@ -599,8 +597,8 @@ public final class ChatScreen implements CommandListener {
 						// Switching tabs snaps back to the newest lines.
 						scrollOffset = 0;
 						return;
-					case 5:
-					case 54:
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6:
 						if(activeTab < 2) {
 							++activeTab;
 						} else {
@@ -609,8 +607,8 @@ public final class ChatScreen implements CommandListener {
 
 						scrollOffset = 0;
 						return;
-					case 6:
-					case 56:
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8:
 						if(scrollOffset > 0) {
 							--scrollOffset;
 							return;
@@ -637,12 +635,11 @@ public final class ChatScreen implements CommandListener {
 	}
 
 	private void showSendForm() {
-		// Command types 4 and 2 are Command.OK and Command.BACK.
-		sendCommand = new Command("发言", 4, 0);
-		backCommand = new Command("返回", 2, 0);
+		sendCommand = new Command("发言", Command.OK, 0);
+		backCommand = new Command("返回", Command.BACK, 0);
 		Form form = new Form("公聊发言");
-		// Input is limited to 20 characters; constraint 0 is TextField.ANY.
-		textField = new TextField("发言:", "", 20, 0);
+		// Input is limited to 20 characters.
+		textField = new TextField("发言:", "", 20, TextField.ANY);
 		form.append(textField);
 		form.addCommand(sendCommand);
 		form.addCommand(backCommand);

@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setDirection(key, true);
 			if (isSelectKey(key)) {
 				startAction(5);
-			} else if (key == 42 && player.mode == 2) {
+			} else if (key == KEY_STAR && player.mode == 2) {
 				player.resetAction();
 				player.isActive = true;
-			} else if (key == 42 && player.mode == 0 && !busy) {
+			} else if (key == KEY_STAR && player.mode == 0 && !busy) {
 				player.setAction((byte) 2);
 			} else if (key == 21) {
 				Image[] icons = images("/icon", 4);
@@ -294,13 +294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setDirection(int key, boolean pressed) {
-		if (key == 1 || key == 50) {
+		if (key == UP || key == KEY_NUM2) {
 			upPressed = pressed;
-		} else if (key == 6 || key == 56) {
+		} else if (key == DOWN || key == KEY_NUM8) {
 			downPressed = pressed;
-		} else if (key == 2 || key == 52) {
+		} else if (key == LEFT || key == KEY_NUM4) {
 			leftPressed = pressed;
-		} else if (key == 5 || key == 54) {
+		} else if (key == RIGHT || key == KEY_NUM6) {
 			rightPressed = pressed;
 		}
 	}
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The select keys: fire (20) and '5'.
 	 */
 	public static boolean isSelectKey(int key) {
-		return key == 20 || key == 53;
+		return key == 20 || key == KEY_NUM5;
 	}
 
 	/**

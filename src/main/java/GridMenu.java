@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -280,8 +281,8 @@ public final class GridMenu {
             this.notifyCursor(0, this.selectedIndex());
         }
         switch (key) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (this.totalRows > 1) {
                     // Scrolls up once the cursor is near the top of the visible rows, before the
                     // cursor itself moves.
@@ -296,8 +297,8 @@ public final class GridMenu {
                     }
                 }
                 return;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (this.cols > 0) {
                     // With wrap set, leaving the left end of a row keeps the cursor and reports -1
                     // to the canvas instead. Without it, index 0 jumps to the last item and its
@@ -317,8 +318,8 @@ public final class GridMenu {
                     }
                 }
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (this.cols > 0) {
                     if (this.cursor < this.itemCount - 1) {
                         this.cursor++;
@@ -333,8 +334,8 @@ public final class GridMenu {
                     }
                 }
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (this.totalRows > 1) {
                     // Scrolls down only while rows remain below the visible page and the cursor is
                     // near its bottom.

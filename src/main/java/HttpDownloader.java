@@ -152,7 +152,7 @@ public final class HttpDownloader extends Thread
         this.bytesRead = 0;
         // The status is checked before the body is read, even when it is empty. Anything other
         // than 200 drops the data and reports failure.
-        if(connection.getResponseCode()!=200){
+        if(connection.getResponseCode()!=HttpConnection.HTTP_OK){
           stream.close();
           connection.close();
           this.data = null;
