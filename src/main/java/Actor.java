@@ -224,27 +224,15 @@ public class Actor {
         switch (i) {
             case 1:
                 this.direction = 1;
-                if (this.state == 1) {
-                    return;
-                }
                 return;
             case 2:
                 this.direction = 2;
-                if (this.state == 1) {
-                    return;
-                }
                 return;
             case 3:
                 this.direction = 3;
-                if (this.state == 1) {
-                    return;
-                }
                 return;
             case 4:
                 this.direction = 4;
-                if (this.state == 1) {
-                    return;
-                }
                 return;
             case 5:
                 this.direction = 5;

@@ -455,20 +455,16 @@ public final class AnimatedSprite extends Actor {
 			// Layers are painted back to front in the order x, y, tou, w. Each is drawn only if
 			// actionFrame fits the layer's row for actionRow.
 			if (xImages != null && actionFrame < xFrameIndex[actionRow].length) {
-				if (actionFrame == xFrameIndex[actionRow].length) actionFrame = xFrameIndex[actionRow].length - 1;
 				drawXLayer(g, screenX + offsetX, screenY + offsetY+20, xFrameIndex[actionRow][actionFrame], 8192);
 			}
 			if (yImages != null && actionFrame < yFrameIndex[actionRow].length) {
-				if (actionFrame == yFrameIndex[actionRow].length) actionFrame = yFrameIndex[actionRow].length - 1;
 				drawYLayer(g, screenX + offsetX, screenY + offsetY+20, yFrameIndex[actionRow][actionFrame], 8192);
 			}
 
 			if (touImages != null && actionFrame < touFrameIndex[actionRow].length) {
-				if (actionFrame == touFrameIndex[actionRow].length) actionFrame = touFrameIndex[actionRow].length - 1;
 				drawTouLayer(g, screenX + offsetX, screenY + offsetY+20, touFrameIndex[actionRow][actionFrame], 8192);
 			}
 			if (wImages != null && actionFrame < wFrameIndex[actionRow].length) {
-				if (actionFrame == wFrameIndex[actionRow].length) actionFrame = wFrameIndex[actionRow].length - 1;
 				drawWLayer(g, screenX + offsetX, screenY + offsetY+20, wFrameIndex[actionRow][actionFrame], 8192);
 			}
 

@@ -535,7 +535,7 @@ public final class ChatScreen implements CommandListener {
 								default:
 									return;
 							}
-						} else if(!editing) {
+						} else {
 							// Row 0 hands target selection to the canvas instead of opening the
 							// local list. Rows 1 and 3 open their dropdowns, and row 4 opens the
 							// text form.
