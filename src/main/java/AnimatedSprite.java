@@ -1077,33 +1077,33 @@ public final class AnimatedSprite extends Actor {
 		}
 	}
 
-	private void drawYLayer(Graphics g, int x, int y, int data, int anchor) {
+	private void drawYLayer(Graphics g, int x, int y, int frameId, int anchor) {
 		// Only anchor 8192 draws anything. Each triple gives the image index, then the x and y
 		// offsets from x, y.
 		if (anchor == 8192) {
-			for (int i = 0; i < yLayerPos[data].length; i++) {
-				drawYFrame(g, x + yLayerPos[data][i][1], y + yLayerPos[data][i][2], yLayerPos[data][i][0], anchor);
+			for (int i = 0; i < yLayerPos[frameId].length; i++) {
+				drawYFrame(g, x + yLayerPos[frameId][i][1], y + yLayerPos[frameId][i][2], yLayerPos[frameId][i][0], anchor);
 			}
 		}
 	}
-	private void drawWLayer(Graphics g, int x, int y, int data, int anchor) {
+	private void drawWLayer(Graphics g, int x, int y, int frameId, int anchor) {
 		if (anchor == 8192) {
-			for (int i = 0; i < wLayerPos[data].length; i++) {
-				drawWFrame(g, x + wLayerPos[data][i][1], y + wLayerPos[data][i][2], wLayerPos[data][i][0], anchor);
+			for (int i = 0; i < wLayerPos[frameId].length; i++) {
+				drawWFrame(g, x + wLayerPos[frameId][i][1], y + wLayerPos[frameId][i][2], wLayerPos[frameId][i][0], anchor);
 			}
 		}
 	}
-	private void drawTouLayer(Graphics g, int x, int y, int data, int anchor) {
+	private void drawTouLayer(Graphics g, int x, int y, int frameId, int anchor) {
 		if (anchor == 8192) {
-			for (int i = 0; i < touLayerPos[data].length; i++) {
-				drawTouFrame(g, x + touLayerPos[data][i][1], y + touLayerPos[data][i][2], touLayerPos[data][i][0], anchor);
+			for (int i = 0; i < touLayerPos[frameId].length; i++) {
+				drawTouFrame(g, x + touLayerPos[frameId][i][1], y + touLayerPos[frameId][i][2], touLayerPos[frameId][i][0], anchor);
 			}
 		}
 	}
-	private void drawXLayer(Graphics g, int x, int y, int data, int anchor) {
+	private void drawXLayer(Graphics g, int x, int y, int frameId, int anchor) {
 		if (anchor == 8192) {
-			for (int i = 0; i < xLayerPos[data].length; i++) {
-				drawXFrame(g, x + xLayerPos[data][i][1], y + xLayerPos[data][i][2], xLayerPos[data][i][0], anchor);
+			for (int i = 0; i < xLayerPos[frameId].length; i++) {
+				drawXFrame(g, x + xLayerPos[frameId][i][1], y + xLayerPos[frameId][i][2], xLayerPos[frameId][i][0], anchor);
 			}
 		}
 	}

@@ -118,8 +118,8 @@ public final class GridMenu {
         this.scrollRow = 0;
     }
 
-    private void notifyCursor(int x, int y) {
-        GameMidlet.canvas.onMenuEvent(this, x, y);
+    private void notifyCursor(int x, int index) {
+        GameMidlet.canvas.onMenuEvent(this, x, index);
     }
 
     public final void show() {
