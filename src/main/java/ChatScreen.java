@@ -678,12 +678,12 @@ public final class ChatScreen implements CommandListener {
 		int icon = iconOrNone(GameCanvas.parseInt(iconText));
 		// The arrays are sized from this call and filled from a second call on the same text, so
 		// both calls must return the same number of lines.
-		int lineCount = GameCanvas.splitField(text, 140).length;
+		int lineCount = GameCanvas.wrapText(text, 140).length;
 		System.out.println("chang=" + lineCount);
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = GameCanvas.splitField(text, 140);
+		String[] wrapped = GameCanvas.wrapText(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {
@@ -734,11 +734,11 @@ public final class ChatScreen implements CommandListener {
 		String iconText = rest.substring(comma + 1);
 		int color = colorOrDefault(GameCanvas.parseInt(colorText));
 		int icon = iconOrNone(GameCanvas.parseInt(iconText));
-		int lineCount = GameCanvas.splitField(text, 140).length;
+		int lineCount = GameCanvas.wrapText(text, 140).length;
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = GameCanvas.splitField(text, 140);
+		String[] wrapped = GameCanvas.wrapText(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {
@@ -781,11 +781,11 @@ public final class ChatScreen implements CommandListener {
 		String iconText = rest.substring(comma + 1);
 		int color = colorOrDefault(GameCanvas.parseInt(colorText));
 		int icon = iconOrNone(GameCanvas.parseInt(iconText));
-		int lineCount = GameCanvas.splitField(text, 140).length;
+		int lineCount = GameCanvas.wrapText(text, 140).length;
 		String[] lines = new String[lineCount];
 		int[] lineColors = new int[lineCount];
 		int[] lineIcons = new int[lineCount];
-		String[] wrapped = GameCanvas.splitField(text, 140);
+		String[] wrapped = GameCanvas.wrapText(text, 140);
 
 		int i;
 		for(i = 0; i < wrapped.length; ++i) {

@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Splits text into lines no wider than width in the small font.
 	 */
-	public static String[] splitField(String text, int width) {
+	public static String[] wrapText(String text, int width) {
 		Vector lines = new Vector();
 		int start = 0;
 		for (int i = start + 1; i <= text.length(); i++) {

@@ -49,7 +49,7 @@ public final class GridMenu {
         this.init(this.items == null ? 0 : this.items.length, originX, originY, rows, cols);
         this.cellWidth = cellWidth;
         if (labelText != null) {
-            this.labels = GameCanvas.splitField(labelText, cellWidth * cols);
+            this.labels = GameCanvas.wrapText(labelText, cellWidth * cols);
         }
         this.reset();
         this.show();
