@@ -277,7 +277,7 @@ public final class GridMenu {
         if (!this.enabled) {
             return;
         }
-        if (GameCanvas.isSelectKey(key) && (this.selectedIndex() >= 0 && this.selectedIndex() < this.itemCount)) {
+        if (GameCanvas.isSelectKey(key) && this.selectedIndex() >= 0) {
             this.notifyCursor(0, this.selectedIndex());
         }
         switch (key) {
